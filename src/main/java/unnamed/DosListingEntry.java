@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public final class DosListingEntry extends ListingEntry
+{
+    DosListingEntry()
+    {
+        super((byte) 0);
+    }
+
+	public DosListingEntry(String entry)
+	{
+		super((byte) 0);
+		size = new FileInfo();
+		// Fixed columns: the "<DIR>" marker is at 24-29, the size at 30-39 and the name from 39.
+		// Lines shorter than that throw.
+		if (!entry.substring(24, 29).equals("<DIR>"))
+		{
+			String sizing = entry.substring(30, 39);
+			if (sizing == null)
+				sizing = "0";
+			try
+			{
+				size.size = Long.parseLong(sizing.trim());
+			} 
+			catch (Exception e) 
+			{
+				// An unparsable size returns with name still null, which parse2 treats as a failed
+				// parse.
+				return;
+			}
+		}
+
+		Calendar cal = Calendar.getInstance();
+		String dateStr = entry.substring(0,9) + entry.substring(10,17);
+		SimpleDateFormat sdf = new SimpleDateFormat("MM-DD-yyHH:mm");
+		try
+		{
+			Date date = sdf.parse(dateStr);
+			date.getTime();
+		} 
+		catch(ParseException p) 
+		{
+		}
+		name = entry.substring(39, entry.length());
+	}
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import com.sun.net.ssl.TrustManager;
+import com.sun.net.ssl.TrustManagerFactory;
+import com.sun.net.ssl.X509TrustManager;
+
+import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.swing.JOptionPane;
+
+public final class PromptingTrustManager implements X509TrustManager {
+    private static boolean userAccepted;
+    private static final Set<X509Certificate> acceptedCerts = new HashSet<X509Certificate>();
+    private X509TrustManager delegate;
+
+    public PromptingTrustManager(final KeyStore ks) {
+        this.delegate = null;
+        try {
+            final TrustManagerFactory factory = TrustManagerFactory.getInstance("SunX509");
+            factory.init((KeyStore) null);
+            final TrustManager[] managers = factory.getTrustManagers();
+            if (managers.length == 0) {
+                throw new NoSuchAlgorithmException("SunX509 trust manager not supported");
+            }
+            this.delegate = (X509TrustManager) managers[0];
+        } catch (Throwable t) {
+            throw rethrowUnchecked(t);
+        }
+    }
+
+    @Override
+    public final boolean isClientTrusted(final X509Certificate[] chain) {
+        return this.delegate.isClientTrusted(chain);
+    }
+
+    @Override
+    public final boolean isServerTrusted(final X509Certificate[] chain) {
+        if (chain == null || chain.length != 1) {
+            final boolean trusted = this.delegate.isServerTrusted(chain);
+            if (!trusted) {
+                return isAccepted(chain);
+            }
+            return trusted;
+        } else {
+            final X509Certificate cert = chain[0];
+            try {
+                cert.checkValidity();
+                if (this.delegate.isServerTrusted(chain)) {
+                    return true;
+                }
+                return isAccepted(chain);
+            } catch (CertificateException ex) {
+                return isAccepted(chain);
+            }
+        }
+    }
+
+    @Override
+    public final X509Certificate[] getAcceptedIssuers() {
+        return this.delegate.getAcceptedIssuers();
+    }
+
+    private static synchronized boolean isAccepted(final X509Certificate[] chain) {
+        final X509Certificate cert = (chain != null && chain.length > 0) ? chain[0] : null;
+        if (cert != null && acceptedCerts.contains(cert)) {
+            return true;
+        }
+        final boolean accepted = checkCert();
+        if (accepted && cert != null) {
+            acceptedCerts.add(cert);
+        }
+        return accepted;
+    }
+
+    // Asks the user whether to continue despite an invalid certificate.
+    private static boolean checkCert() {
+        PromptingTrustManager.userAccepted = (JOptionPane.showConfirmDialog(null, "The security certificate on this server is not valid or has expired. Do you wish to continue?", "Invalid Certificate", 0) == 0);
+        return PromptingTrustManager.userAccepted;
+    }
+
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable e) throws T {
+        throw (T) e;
+    }
+}

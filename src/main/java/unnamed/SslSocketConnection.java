@@ -1,0 +1,90 @@
+package unnamed;
+
+import com.sun.net.ssl.SSLContext;
+import com.sun.net.ssl.TrustManager;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * A subclass of <tt>HttpClient</tt> that creates a
+ * secure socket for an HTTPS connection.
+ */
+public final class SslSocketConnection extends HttpClient {
+	/** SSLContext used to acquire sockets */
+	private SSLContext sslContext = null;
+
+	/**
+	 * Class constructor.
+	 * <p>
+	 * Checks to make sure an <tt>SSLContext</tt> class
+	 * can be instantiated and initialized.
+	 *
+	 * @param url The URL for the connection
+	 */
+	public SslSocketConnection(String url) {
+		super(url);
+		try {
+			sslContext = SSLContext.getInstance("SSL");
+			sslContext.init(null, new TrustManager[]{new PromptingTrustManager(null)}, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new RuntimeException(e.toString());
+		}
+	}
+
+	public final void connect() {
+
+		try {
+			int tmp_port = (url.getPort() < 0) ? 443 : url.getPort();
+			String tmpHost = url.getHost();
+			if (proxyHost == null) {
+				//create the socket that will be communicated over
+				socket = sslContext.getSocketFactory().createSocket(tmpHost, tmp_port);
+				// Start SSL handshaking.
+				((SSLSocket) socket).startHandshake();
+				//get an input stream from the socket
+				inputStream = socket.getInputStream();
+
+				out = socket.getOutputStream();
+			}
+			else {
+				Socket tunnel = new Socket(proxyHost, proxyPort);
+				SSLSocketFactory factory = sslContext.getSocketFactory();
+
+				inputStream = tunnel.getInputStream();
+				out = tunnel.getOutputStream();
+
+				String msg = "CONNECT " + tmpHost + ":" + tmp_port + " HTTP/1.1\n";
+
+				out.write(msg.getBytes());
+				out.write("\r\n\r\n".getBytes());
+
+				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+
+				reader.readLine();
+
+				socket = factory.createSocket(tunnel, tmpHost, tmp_port, true);
+				// Start SSL handshaking.
+				((SSLSocket) socket).startHandshake();
+
+				out = socket.getOutputStream();
+
+				inputStream = socket.getInputStream();
+			}
+		}
+		catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	/** Passes any exception on unchanged, checked ones included. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,195 @@
+package unnamed;
+
+import java.awt.BorderLayout;
+import java.awt.Cursor;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Properties;
+
+import javax.swing.JApplet;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
+import javax.swing.text.AbstractDocument;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.Element;
+
+public final class UploadApplet extends JApplet implements HyperlinkListener {
+    private String userAgent = "";
+    private String companyName = "Sample Software Ltd.";
+    private String serverHost = "upload.service.example/";
+    private String initUrl = "http://" + serverHost + "demo/initdemo.php";
+    private String uploadUrl = "http://" + serverHost + "demo/upload.php";
+    private JFileChooser fileChooser = null;
+    private ActionListener browseListener;
+    private AppletParams params;
+    private Messages messages;
+    private String propsFileName;
+    private JButton browseButton;
+    private ContextMenu contextMenu;
+    protected boolean popupEnabled;
+    protected boolean browseEnabled;
+    private PreviewPanel previewAccessory;
+    private boolean busy;
+
+    public UploadApplet() {
+        this.busy = false;
+        this.contextMenu = new ContextMenu(this);
+        this.browseListener = new BrowseAction(this);
+        this.params = new AppletParams();
+        this.messages = new Messages();
+        this.propsFileName = "thinupload.properties";
+        this.browseButton = new JButton();
+        this.popupEnabled = false;
+        this.browseEnabled = false;
+    }
+
+    public final void init() {
+        super.init();
+        System.out.println(this.userAgent);
+        System.out.println(this.companyName);
+        System.out.println("http://" + this.serverHost);
+
+        final UploadApplet up = this;
+        Properties props = new Properties();
+
+        try {
+            String propsFile = up.getParameter("props_file");
+            if (propsFile == null || propsFile.equals("")) {
+                final URL codeBase = up.getCodeBase();
+                final int port = (codeBase.getPort() == -1) ? 80 : codeBase.getPort();
+                final String base = "http://" + codeBase.getHost() + ":" + port + codeBase.getPath();
+                propsFile = base + "/" + up.propsFileName;
+            }
+
+            final URL url = new URL(propsFile);
+            props.load(url.openStream());
+            props.put("UA", up.userAgent);
+        } catch (Exception ex) {
+        }
+
+        this.params.applet = up;
+        this.params.properties = props;
+        final UploadDropPanel panel = null;
+        panel.setHyperlinkListener(this);
+        panel.setSettings(this.params);
+        panel.addToMenu(this.contextMenu);
+        this.getContentPane().setLayout(new BorderLayout());
+        this.getContentPane().add(panel.getScrollPane(), "Center");
+
+        if (this.params.getSetting("message") != null) {
+            this.initUrl = this.params.getSetting("message");
+        }
+
+        final String chap = this.params.getSetting("chap");
+        panel.setEncoding(chap);
+
+        if (this.params.getSetting("browse") != null) {
+            this.enableBrowse();
+        }
+    }
+
+    // Sets up the file chooser and either a browse button or click-to-browse.
+    private void enableBrowse() {
+        if (this.fileChooser == null) {
+            this.fileChooser = new JFileChooser();
+        }
+        this.previewAccessory = new PreviewPanel();
+        this.fileChooser.setMultiSelectionEnabled(true);
+        this.fileChooser.setAcceptAllFileFilterUsed(true);
+        this.fileChooser.setDialogTitle(Messages.getMessage("upload"));
+        this.fileChooser.setFileSelectionMode(2);
+        this.fileChooser.setAccessory(this.previewAccessory);
+        this.fileChooser.addPropertyChangeListener(this.previewAccessory);
+        if (this.params.isEnabled("browse_button")) {
+            final String text = this.params.getSetting("browse_text");
+            if (text != null && !text.equals("")) {
+                this.browseButton.setText(text);
+            } else {
+                this.browseButton.setText(Messages.getMessage("browse"));
+            }
+            this.browseButton.addActionListener(this.browseListener);
+            this.getContentPane().add(this.browseButton, "South");
+            return;
+        }
+        if (this.params.isEnabled("browse")) {
+            this.browseEnabled = true;
+        }
+    }
+
+    protected final void chooseAndUpload() {
+        final int returnVal = this.fileChooser.showDialog(null, Messages.getMessage("upload"));
+        if (returnVal != 0) {
+            return;
+        }
+
+        final File[] files = this.fileChooser.getSelectedFiles();
+        final ArrayList list = new ArrayList();
+        if (files != null && files.length != 0) {
+            for (int i = 0; i < files.length; ++i) {
+                final File file = files[i];
+                list.add(file);
+            }
+        } else {
+            final File file2 = this.fileChooser.getSelectedFile();
+            if (file2 != null) {
+                list.add(file2);
+            }
+        }
+
+        if (list.size() > 0) {
+            this.setCursor(new Cursor(3));
+            ((UploadDropPanel) null).uploadFiles(list);
+            this.setCursor(null);
+        }
+    }
+
+    @Override
+    public final void hyperlinkUpdate(final HyperlinkEvent he) {
+        final URL url = he.getURL();
+        if (he.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+            final Element ele = he.getSourceElement();
+            String target = null;
+            if (ele instanceof AbstractDocument.AbstractElement) {
+                final AbstractDocument.AbstractElement ae = (AbstractDocument.AbstractElement) ele;
+                final Enumeration e = ae.getAttributes().getAttributeNames();
+                while (e.hasMoreElements()) {
+                    final Object o = e.nextElement();
+                    if (o.toString().equals("a") || o.toString().equals("A")) {
+                        final AttributeSet att = (AttributeSet) ae.getAttribute(o);
+                        final Enumeration enu = att.getAttributeNames();
+                        while (enu.hasMoreElements()) {
+                            final Object ob = enu.nextElement();
+                            if (ob.toString().equals("target") || ob.toString().equals("TARGET")) {
+                                target = att.getAttribute(ob).toString();
+                            }
+                        }
+                    }
+                }
+            }
+            if (target != null) {
+                this.getAppletContext().showDocument(url, target);
+            } else {
+                this.getAppletContext().showDocument(url);
+            }
+        }
+    }
+
+    @Override
+    public final void start() {
+        super.start();
+        this.repaint();
+    }
+
+    public final String getUploadUrl() {
+        return this.uploadUrl;
+    }
+
+    public final JButton getBrowseButton() {
+        return this.browseButton;
+    }
+}
