@@ -13,16 +13,14 @@ public final class AppletParams {
     }
 
     public final String getSetting(final String key) {
-        String result = null;
-        if (this.applet != null) {
+        // A value written with setSetting comes before the applet parameter of the same name.
+        String result = this.properties.getProperty(key);
+        if (result == null && this.applet != null) {
             try {
                 result = this.applet.getParameter(key);
             } catch (NullPointerException ex) {
                 result = null;
             }
-        }
-        if (result == null) {
-            result = this.properties.getProperty(key);
         }
         return result;
     }

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Base64;
 import java.util.Vector;
 
 import javax.swing.JComponent;
@@ -27,8 +28,6 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.Timer;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * This class handles the actual file uploading.
@@ -61,7 +60,7 @@ public class FileUploader {
 	/**
 	 * Fires every 1000 ms until cancel stops it.
 	 */
-	protected Timer timer = new Timer(1000, new TimerListener(this));
+	protected Timer timer = new Timer(1000, new CancelAction(this));
 	/* Sending absolute paths to the server might be a security problem.
 	 * If true the full absolute path of the files and directories will be sent */
 	private boolean fullPath = true;
@@ -376,7 +375,7 @@ public class FileUploader {
 												// keeps any quotes it had.
 												showAuthPanel(false, tokens[1].split("realm=")[1]);
 												// Encode user/password for BASIC authentication
-												BASE64Encoder encoder = new BASE64Encoder();
+												Base64.Encoder encoder = Base64.getEncoder();
 
 												// If the prompt is cancelled, the remaining header
 												// lines are still scanned.
@@ -386,7 +385,7 @@ public class FileUploader {
 													String usernameAndPassword = (this.usernameField.getText() + ":" +
 															 new String(this.passwordField.getPassword()));
 													String encodedPassword = "Basic " +
-															encoder.encodeBuffer(usernameAndPassword.getBytes());
+															encoder.encodeToString(usernameAndPassword.getBytes());
 													// trim drops the line break the encoder appends,
 													// which must not end up inside the header line.
 													encodedPassword = encodedPassword.trim();
@@ -403,7 +402,7 @@ public class FileUploader {
 
 													// Any readable body counts as success, and the
 													// header is kept for all later requests.
-													headers = httpClient2.readBody();
+													headers = (String) httpClient2.readBody();
 													if (headers != null) {
 														HttpClient.setExtraHeader("Proxy-Authorization: " +
 																										 encodedPassword);

@@ -86,7 +86,7 @@ public class FtpUploader extends FileUploader {
 					buffer.append("<td>" + e.getSize().size + "</td></tr>");
 				}
 				buffer.append("</table></html>");
-				statusHandler.statusText = buffer.toString();
+				statusHandler.url = buffer.toString();
 			}
 			writeLine(stream, "quit");
 			stream.close();
@@ -94,7 +94,7 @@ public class FtpUploader extends FileUploader {
 			running = true;
 		}
 		catch (Exception e) {
-			statusHandler.statusText = null;
+			statusHandler.url = null;
 			statusHandler.status = -1;
 			JOptionPane.showMessageDialog(parentComponent, e.getMessage());
 		}

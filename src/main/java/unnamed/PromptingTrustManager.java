@@ -1,9 +1,5 @@
 package unnamed;
 
-import com.sun.net.ssl.TrustManager;
-import com.sun.net.ssl.TrustManagerFactory;
-import com.sun.net.ssl.X509TrustManager;
-
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -11,6 +7,9 @@ import java.security.cert.X509Certificate;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.swing.JOptionPane;
 
 public final class PromptingTrustManager implements X509TrustManager {
@@ -34,14 +33,20 @@ public final class PromptingTrustManager implements X509TrustManager {
     }
 
     @Override
-    public final boolean isClientTrusted(final X509Certificate[] chain) {
-        return this.delegate.isClientTrusted(chain);
+    public final void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
+        this.delegate.checkClientTrusted(chain, authType);
     }
 
     @Override
-    public final boolean isServerTrusted(final X509Certificate[] chain) {
+    public final void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
+        if (!this.isServerTrusted(chain, authType)) {
+            throw new CertificateException("Certificate refused by the user");
+        }
+    }
+
+    private boolean isServerTrusted(final X509Certificate[] chain, final String authType) {
         if (chain == null || chain.length != 1) {
-            final boolean trusted = this.delegate.isServerTrusted(chain);
+            final boolean trusted = this.delegateTrusts(chain, authType);
             if (!trusted) {
                 return isAccepted(chain);
             }
@@ -50,13 +55,22 @@ public final class PromptingTrustManager implements X509TrustManager {
             final X509Certificate cert = chain[0];
             try {
                 cert.checkValidity();
-                if (this.delegate.isServerTrusted(chain)) {
+                if (this.delegateTrusts(chain, authType)) {
                     return true;
                 }
                 return isAccepted(chain);
             } catch (CertificateException ex) {
                 return isAccepted(chain);
             }
+        }
+    }
+
+    private boolean delegateTrusts(final X509Certificate[] chain, final String authType) {
+        try {
+            this.delegate.checkServerTrusted(chain, authType);
+            return true;
+        } catch (Exception ex) {
+            return false;
         }
     }
 

@@ -1,14 +1,13 @@
 package unnamed;
 
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.TrustManager;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 /**
  * A subclass of <tt>HttpClient</tt> that creates a

@@ -12,6 +12,7 @@ import java.util.Properties;
 import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.text.AbstractDocument;
@@ -35,6 +36,7 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
     protected boolean browseEnabled;
     private PreviewPanel previewAccessory;
     private boolean busy;
+    private UploadDropPanel panel;
 
     public UploadApplet() {
         this.busy = false;
@@ -74,10 +76,11 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
 
         this.params.applet = up;
         this.params.properties = props;
-        final UploadDropPanel panel = null;
+        final UploadDropPanel panel = this.panel = new UploadDropPanel();
         panel.setHyperlinkListener(this);
         panel.setSettings(this.params);
         panel.addToMenu(this.contextMenu);
+        panel.getHtmlPane().addMouseListener(this.contextMenu);
         this.getContentPane().setLayout(new BorderLayout());
         this.getContentPane().add(panel.getScrollPane(), "Center");
 
@@ -143,7 +146,7 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
 
         if (list.size() > 0) {
             this.setCursor(new Cursor(3));
-            ((UploadDropPanel) null).uploadFiles(list);
+            this.panel.uploadFiles(list);
             this.setCursor(null);
         }
     }
@@ -182,6 +185,9 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
     @Override
     public final void start() {
         super.start();
+        // The message is shown as the Lite applet shows it: a page when it is an http(s) URL.
+        this.panel.pageText = this.initUrl;
+        SwingUtilities.invokeLater(new PageLoader(this.panel));
         this.repaint();
     }
 

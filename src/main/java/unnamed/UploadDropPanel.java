@@ -38,7 +38,7 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
     private AppletParams settings;
 
     /** receives the hyperlink events of the html pane */
-    private HyperlinkHandler hyperlinkListener;
+    private UploadApplet hyperlinkListener;
     protected String pageText;
     private JMenuItem pasteItem = new JMenuItem();
     private ActionListener pasteListener = new PasteAction(this);
@@ -68,6 +68,10 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
         contextMenu.add(this.pasteItem);
     }
 
+    public final void setDropHandler(DropHandler dropHandler) {
+        this.addToMenu(dropHandler);
+    }
+
     /**
      * Shows the current page text in the JEditorPane and re-enables the
      * upload control
@@ -91,8 +95,8 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
 
         // The handler or its upload control may be absent. The control is re-enabled only when
         // both exist.
-        if (this.hyperlinkListener != null && this.hyperlinkListener.getUploadControl() != null) {
-            this.hyperlinkListener.getUploadControl().setEnabled(true);
+        if (this.hyperlinkListener != null && this.hyperlinkListener.getBrowseButton() != null) {
+            this.hyperlinkListener.getBrowseButton().setEnabled(true);
         }
     }
 
@@ -277,9 +281,11 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
             }
         }
 
-        // the max_upload setting is read, but the limit stays fixed at 1 MiB
+        // the limit in bytes comes from the max_upload setting, 1 MiB when it is unset
         long maxSize = 1048576L;
-        this.getSetting("max_upload");
+        if (this.getSetting("max_upload") != null) {
+            maxSize = Long.parseLong(this.getSetting("max_upload").trim());
+        }
 
         // 1048576 bytes is 1 MiB, and a total of exactly that is still allowed. A maxSize of 0
         // would mean no limit.
@@ -355,7 +361,7 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
         this.encoding = String;
     }
 
-    public final void setHyperlinkListener(HyperlinkHandler hyperlinkListener) {
+    public final void setHyperlinkListener(UploadApplet hyperlinkListener) {
         this.hyperlinkListener = hyperlinkListener;
         this.htmlPane.addHyperlinkListener(hyperlinkListener);
     }
@@ -367,7 +373,7 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
         // the settings. setHyperlinkListener must be called first, because this branch uses the
         // handler.
         if ((this.url = settings.getSetting("url")) == null || this.url.equals("")) {
-            this.url = this.hyperlinkListener.getDefaultUrl();
+            this.url = this.hyperlinkListener.getUploadUrl();
 
             if (this.url != null) {
                 settings.setSetting("url", this.url);
@@ -393,9 +399,9 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
 
         try {
             if (this.url.startsWith("ftp://")) {
-                uploader = (FileUploader) Class.forName("O").newInstance();
+                uploader = (FileUploader) Class.forName("unnamed.FtpUploader").newInstance();
             } else {
-                uploader = (FileUploader) Class.forName("t").newInstance();
+                uploader = (FileUploader) Class.forName("unnamed.t").newInstance();
             }
 
             uploader.configure(this.settings);

@@ -235,7 +235,7 @@ public class t extends FileUploader {
     private void writeTextFields() {
         // Form fields come from the "textFields" table in the params. Each becomes its own
         // form-data part.
-        Hashtable table = (Hashtable) this.settings.params.get("textFields");
+        Hashtable table = (Hashtable) this.settings.properties.get("textFields");
 
         if (table != null) {
             // In queue mode ("yes" or "1"), an empty table is checked once more after 150 ms.
