@@ -1,0 +1,253 @@
+package unnamed;
+
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.applet.AudioClip;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The host's part in the tests: applet stub and context, the user answering dialogs, and a web
+ * server on 127.0.0.1 that records what it receives.
+ */
+final class TestHost implements AppletStub, AppletContext {
+    final Map<String, String> params = new HashMap<>();
+    final List<String> shown = Collections.synchronizedList(new ArrayList<>());
+    URL codeBase;
+
+    TestHost(String... nameValues) throws Exception {
+        for (int i = 0; i < nameValues.length; i += 2) {
+            params.put(nameValues[i], nameValues[i + 1]);
+        }
+        codeBase = new URL("http://127.0.0.1:1/");
+    }
+
+    /** Creates, places, inits and starts the applet as the host does. */
+    <A extends Applet> A start(Class<A> type) throws Exception {
+        List<A> made = new ArrayList<>();
+        onEdt(() -> {
+            A applet = type.getDeclaredConstructor().newInstance();
+            applet.setStub(this);
+            JFrame frame = new JFrame(type.getSimpleName());
+            frame.add(applet);
+            frame.setSize(500, 300);
+            applet.init();
+            frame.setVisible(true);
+            applet.start();
+            made.add(applet);
+        });
+        return made.get(0);
+    }
+
+    public boolean isActive() { return true; }
+    public URL getDocumentBase() { return codeBase; }
+    public URL getCodeBase() { return codeBase; }
+    public String getParameter(String name) { return params.get(name); }
+    public AppletContext getAppletContext() { return this; }
+    public void appletResize(int width, int height) { }
+    public AudioClip getAudioClip(URL url) { return null; }
+    public Image getImage(URL url) { return null; }
+    public Applet getApplet(String name) { return null; }
+    public Enumeration<Applet> getApplets() { return Collections.emptyEnumeration(); }
+    public void showDocument(URL url) { shown.add(url.toString()); }
+    public void showDocument(URL url, String target) { shown.add(url + " " + target); }
+    public void showStatus(String status) { }
+    public void setStream(String key, InputStream stream) { }
+    public InputStream getStream(String key) { return null; }
+    public Iterator<String> getStreamKeys() { return Collections.emptyIterator(); }
+
+    interface Task { void run() throws Exception; }
+
+    static void onEdt(Task task) throws Exception {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                task.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
+    /** Runs an action as the event thread runs a user's drop, click or paste: later, not here. */
+    static void later(Task task) {
+        SwingUtilities.invokeLater(() -> {
+            try {
+                task.run();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    static void await(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static <T extends Component> List<T> all(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(all((Container) c, type));
+            }
+        }
+        return found;
+    }
+
+    /** Waits for a showing dialog that holds a component of the type, and returns that component. */
+    static <T extends Component> T inDialog(Class<T> type) throws Exception {
+        List<T> found = new ArrayList<>();
+        await("a dialog with " + type.getSimpleName(), () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && !all((Container) w, type).isEmpty()) {
+                    found.add(all((Container) w, type).get(0));
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get(0);
+    }
+
+    /** Presses the button whose text is the given one, as a user's click. */
+    static void press(Container root, String text) throws Exception {
+        onEdt(() -> {
+            for (AbstractButton b : all(root, AbstractButton.class)) {
+                if (text.equals(b.getText().trim())) {
+                    b.doClick();
+                    return;
+                }
+            }
+            throw new AssertionError("no button " + text);
+        });
+    }
+
+    /** The text that the pane shows, without its markup. */
+    static String shownText(JEditorPane pane) throws Exception {
+        String[] text = new String[1];
+        onEdt(() -> text[0] = pane.getDocument().getText(0, pane.getDocument().getLength()));
+        return text[0];
+    }
+
+    static void awaitShown(JEditorPane pane, String text) throws Exception {
+        await("pane showing " + text, () -> {
+            try {
+                return shownText(pane).contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    static void clipboard(String text) {
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
+    }
+
+    static File file(File dir, String name, int size) throws Exception {
+        File file = new File(dir, name);
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) ('a' + i % 26);
+        }
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** One request the web server received. */
+    static final class Request {
+        String method;
+        String uri;
+        Map<String, List<String>> headers;
+        String body;
+
+        String header(String name) {
+            List<String> values = headers.get(name);
+            return values == null ? null : values.get(0);
+        }
+    }
+
+    /** A web server on 127.0.0.1: serves the pages put in it, and answers an upload with its size. */
+    static final class Web implements AutoCloseable {
+        final HttpServer server;
+        final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+        final Map<String, String> pages = new HashMap<>();
+
+        Web() throws Exception {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", this::handle);
+            server.start();
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        }
+
+        void handle(HttpExchange exchange) throws java.io.IOException {
+            Request r = new Request();
+            r.method = exchange.getRequestMethod();
+            r.uri = exchange.getRequestURI().toString();
+            r.headers = exchange.getRequestHeaders();
+            r.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            requests.add(r);
+            String page = pages.get(exchange.getRequestURI().getPath());
+            int status = page == null && r.method.equals("GET") ? 404 : 200;
+            if (page == null) {
+                page = "<html><body>Received " + r.body.length() + " bytes</body></html>";
+            }
+            byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        }
+
+        Request last() throws Exception {
+            await("a request", () -> !requests.isEmpty());
+            return requests.get(requests.size() - 1);
+        }
+
+        public void close() {
+            server.stop(0);
+        }
+    }
+}
