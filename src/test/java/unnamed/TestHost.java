@@ -9,7 +9,10 @@ import java.awt.Container;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -17,6 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -56,7 +60,7 @@ final class TestHost implements AppletStub, AppletContext {
         onEdt(() -> {
             A applet = type.getDeclaredConstructor().newInstance();
             applet.setStub(this);
-            JFrame frame = new JFrame(type.getSimpleName());
+            JFrame frame = new JFrame("Host of " + type.getSimpleName());
             frame.add(applet);
             frame.setSize(500, 300);
             applet.init();
@@ -149,17 +153,59 @@ final class TestHost implements AppletStub, AppletContext {
         return found.get(0);
     }
 
-    /** Presses the button whose text is the given one, as a user's click. */
-    static void press(Container root, String text) throws Exception {
-        onEdt(() -> {
-            for (AbstractButton b : all(root, AbstractButton.class)) {
-                if (text.equals(b.getText().trim())) {
-                    b.doClick();
-                    return;
+    /** Clicks the button whose text is the given one, as a user does; returns at once. */
+    static AbstractButton press(Container root, String text) {
+        for (AbstractButton b : all(root, AbstractButton.class)) {
+            if (b.getText() != null && text.equals(b.getText().trim())) {
+                later(b::doClick);
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    /** Answers a dialog with the button named, and waits for the dialog to close. */
+    static void answer(Container inDialog, String button) throws Exception {
+        AbstractButton pressed = press(inDialog, button);
+        await("the dialog to close", () -> !pressed.isShowing());
+    }
+
+    /** A mouse click on the component, as the user's; button 1 or 3. */
+    static void click(Component target, int button, int x, int y) {
+        int mask = button == 1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
+        later(() -> target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_CLICKED,
+            System.currentTimeMillis(), mask, x, y, 1, button == 3, button)));
+    }
+
+    /** Waits for a showing window frame with that title. */
+    static JFrame frame(String title) throws Exception {
+        List<JFrame> found = new ArrayList<>();
+        await("a window " + title, () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JFrame && w.isShowing() && title.equals(((JFrame) w).getTitle())) {
+                    return found.add((JFrame) w);
                 }
             }
-            throw new AssertionError("no button " + text);
+            return false;
         });
+        return found.get(0);
+    }
+
+    /** What a drop or a copied file list hands on: the files as a java file list. */
+    static Transferable files(File... files) {
+        return new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return DataFlavor.javaFileListFlavor.equals(flavor);
+            }
+
+            public Object getTransferData(DataFlavor flavor) {
+                return Arrays.asList(files);
+            }
+        };
     }
 
     /** The text that the pane shows, without its markup. */
@@ -179,8 +225,8 @@ final class TestHost implements AppletStub, AppletContext {
         });
     }
 
-    static void clipboard(String text) {
-        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
+    static void clipboard(Transferable contents) {
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(contents, null);
     }
 
     static File file(File dir, String name, int size) throws Exception {
