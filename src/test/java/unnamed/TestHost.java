@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.SSLContext;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -37,6 +38,8 @@ import javax.swing.SwingUtilities;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * The host's part in the tests: applet stub and context, the user answering dialogs, and a web
@@ -259,13 +262,26 @@ final class TestHost implements AppletStub, AppletContext {
         final Map<String, String> pages = new HashMap<>();
 
         Web() throws Exception {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            this(null);
+        }
+
+        /** With a TLS context, an https server. */
+        Web(SSLContext tls) throws Exception {
+            InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
+            if (tls == null) {
+                server = HttpServer.create(address, 0);
+            } else {
+                HttpsServer https = HttpsServer.create(address, 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                server = https;
+            }
             server.createContext("/", this::handle);
             server.start();
         }
 
         String url(String path) {
-            return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+            String scheme = server instanceof HttpsServer ? "https" : "http";
+            return scheme + "://127.0.0.1:" + server.getAddress().getPort() + path;
         }
 
         void handle(HttpExchange exchange) throws java.io.IOException {
