@@ -226,9 +226,10 @@ public class HttpClient
 			try
 			{
 				// The body must be read through this same reader, since it may already have
-				// buffered body bytes.
-				reader = new BufferedReader(new InputStreamReader(
-				inputStream, "UTF-8"));
+				// buffered body bytes; so must the final response after a 100 Continue.
+				if (!"100".equals(statusCode))
+					reader = new BufferedReader(new InputStreamReader(
+					inputStream, "UTF-8"));
 
 				String line;
 				while ((line = reader.readLine()) != null)

@@ -34,7 +34,7 @@ public final class UploadProgressDialog extends DetailedProgressPanel
 		lastUpdate = System.currentTimeMillis() - startTime;
 		// resumeOffset holds bytes per second and lastBytes the milliseconds left. E.g. 2000000
 		// bytes in 4000 ms gives 500000 B/s, and 3000000 bytes left gives 6000 ms.
-		resumeOffset = 1000 * bytesDone / lastUpdate;
+		if (lastUpdate != 0) resumeOffset = 1000 * bytesDone / lastUpdate;
 		if (resumeOffset > 0) lastBytes = 1000 * (totalBytes - bytesDone) / resumeOffset;
 		else lastBytes = 0;
 		StringBuffer sb = new StringBuffer("<html><b>");
