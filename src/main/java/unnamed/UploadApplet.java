@@ -70,7 +70,10 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
 
             final URL url = new URL(propsFile);
             props.load(url.openStream());
-            props.put("UA", up.userAgent);
+            // The applet's own agent string is only the default now that properties come first.
+            if (up.getParameter("UA") == null) {
+                props.put("UA", up.userAgent);
+            }
         } catch (Exception ex) {
         }
 

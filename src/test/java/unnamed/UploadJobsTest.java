@@ -137,7 +137,9 @@ class UploadJobsTest {
 
     @Test
     void httpUploadSendsMultipartWithHeadersAndShowsReply() throws Exception {
-        UploadApplet thin = new TestHost("url", web.url("/upload.php"), "chap", "dXNlcjpwdw==",
+        File props = new File(dir, "thin.properties");
+        java.nio.file.Files.writeString(props.toPath(), "chap=dXNlcjpwdw==\n");
+        UploadApplet thin = new TestHost("url", web.url("/upload.php"), "props_file", props.toURI().toString(),
             "extra_header", "X-Extra: 7", "UA", "TestAgent/1").start(UploadApplet.class);
         File a = TestHost.file(dir, "a.txt", 10);
         File b = TestHost.file(dir, "b.bin", 3000);
