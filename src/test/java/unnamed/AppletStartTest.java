@@ -49,6 +49,12 @@ class AppletStartTest {
         Files.writeString(props.toPath(), "message=Message from the props file\n");
         UploadApplet fromFile = new TestHost("props_file", props.toURI().toString()).start(UploadApplet.class);
         TestHost.awaitShown(pane(fromFile), "Message from the props file");
+        // with no url setting the upload goes to getUploadUrl(), here reached through a proxy
+        try (HttpsProxyTest.AuthProxy proxy = new HttpsProxyTest.AuthProxy(null, auth -> true)) {
+            UploadJobsTest.drop(UploadJobsTest.panel(fromFile), TestHost.file(dir, "a.txt", 3));
+            TestHost.awaitShown(pane(fromFile), "Via proxy ok");
+            assertTrue(proxy.passed.get(1).startsWith("POST " + fromFile.getUploadUrl() + " HTTP/1.1"));
+        }
 
         try (TestHost.Web web = new TestHost.Web()) {
             web.pages.put("/thinupload.properties", "message=" + web.url("/start.html") + "\n");

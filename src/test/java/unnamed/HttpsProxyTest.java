@@ -32,7 +32,6 @@ import javax.net.ssl.SSLContext;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,18 +41,10 @@ import com.sylaza.dnd.DNDAppletLite;
 class HttpsProxyTest {
     @TempDir
     File dir;
-    ProxySelector defaultSelector = ProxySelector.getDefault();
 
     @BeforeEach
     void noMonitor() throws Exception {
         UploadJobsTest.noMonitor();
-    }
-
-    @AfterEach
-    void directAgain() {
-        ProxySelector.setDefault(defaultSelector);
-        HttpClient.setProxyHost(null);
-        HttpClient.setExtraHeader(null);
     }
 
     /** A TLS context with a new self-signed certificate. */
@@ -101,9 +92,13 @@ class HttpsProxyTest {
         }
     }
 
-    /** An HTTP proxy on 127.0.0.1 that answers 407 with the challenge until a request passes the check. */
+    /**
+     * The default proxy while open: an HTTP proxy on 127.0.0.1 that answers 407 with the challenge
+     * until a request passes the check.
+     */
     static final class AuthProxy implements AutoCloseable {
         final ServerSocket socket = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        final ProxySelector defaultSelector = ProxySelector.getDefault();
         final List<String> passed = Collections.synchronizedList(new ArrayList<>());
         final Thread thread;
 
@@ -134,7 +129,7 @@ class HttpsProxyTest {
                         }
                         in.skip(length);
                         OutputStream out = s.getOutputStream();
-                        if (auth != null && check.test(auth)) {
+                        if (check.test(auth)) {
                             passed.add(request + " " + length);
                             out.write(("HTTP/1.1 200 OK\r\nContent-Length: 12\r\n\r\nVia proxy ok").getBytes());
                         } else {
@@ -152,6 +147,9 @@ class HttpsProxyTest {
         public void close() throws Exception {
             socket.close();
             thread.join();
+            ProxySelector.setDefault(defaultSelector);
+            HttpClient.setProxyHost(null);
+            HttpClient.setExtraHeader(null);
         }
     }
 
@@ -191,7 +189,7 @@ class HttpsProxyTest {
         String ha1 = md5("www:proxy:YOUR_PASSWORD");
         String ha2 = md5("POST:/upload.php");
         String expected = md5(ha1 + ":0a4f113b:00000012:5c31a93c0125baa8:auth:" + ha2);
-        return auth.startsWith("Digest username=\"www\"") && auth.contains("uri=\"/upload.php\"")
+        return auth != null && auth.startsWith("Digest username=\"www\"") && auth.contains("uri=\"/upload.php\"")
             && auth.contains("response=\"" + expected + "\"");
     }
 
