@@ -283,8 +283,9 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
 
         // the limit in bytes comes from the max_upload setting, 1 MiB when it is unset
         long maxSize = 1048576L;
-        if (this.getSetting("max_upload") != null) {
-            maxSize = Long.parseLong(this.getSetting("max_upload").trim());
+        String maxUpload = this.getSetting("max_upload");
+        if (maxUpload != null) {
+            maxSize = Long.parseLong(maxUpload.trim());
         }
 
         // 1048576 bytes is 1 MiB, and a total of exactly that is still allowed. A maxSize of 0
