@@ -69,7 +69,7 @@ class FtpUploadTest {
         server.start();
         address = "127.0.0.1:" + ((DefaultFtpServer) server).getListener("default").getPort();
         new File(home, "in").mkdir();
-        UploadJobsTest.noMonitor();
+        TestHost.closeLeftovers();
     }
 
     BaseUser user(String name, String password) {
@@ -117,7 +117,7 @@ class FtpUploadTest {
         users.delete("anonymous");
         DNDAppletLite lite = new TestHost("url", "ftp://" + address + "/").start(DNDAppletLite.class);
         UploadJobsTest.drop(lite.panel, TestHost.file(local, "c.txt", 10));
-        JOptionPane dialog = TestHost.inDialog(JOptionPane.class);
+        JOptionPane dialog = TestHost.inDialog("Connect to:", JOptionPane.class);
         List<JTextField> fields = TestHost.all(dialog, JTextField.class);
         TestHost.onEdt(() -> {
             fields.get(0).setText(address + "/in");

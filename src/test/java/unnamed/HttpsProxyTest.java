@@ -43,8 +43,8 @@ class HttpsProxyTest {
     File dir;
 
     @BeforeEach
-    void noMonitor() throws Exception {
-        UploadJobsTest.noMonitor();
+    void closeLeftovers() throws Exception {
+        TestHost.closeLeftovers();
     }
 
     /** A TLS context with a new self-signed certificate. */
@@ -72,8 +72,8 @@ class HttpsProxyTest {
              TestHost.Web accepted = new TestHost.Web(selfSigned("accepted"))) {
             DNDAppletLite lite = new TestHost("url", refused.url("/upload.php")).start(DNDAppletLite.class);
             UploadJobsTest.drop(lite.panel, a);
-            TestHost.answer(TestHost.inDialog(JOptionPane.class), "No");
-            assertTrue(UploadJobsTest.dismiss().contains("SSLHandshakeException"));
+            TestHost.answer(TestHost.inDialog("Invalid Certificate", JOptionPane.class), "No");
+            assertTrue(UploadJobsTest.dismiss(Messages.getMessage("err.generic1")).contains("SSLHandshakeException"));
             assertTrue(refused.requests.isEmpty());
 
             lite = new TestHost("url", accepted.url("/upload.php")).start(DNDAppletLite.class);
@@ -81,8 +81,7 @@ class HttpsProxyTest {
                 UploadJobsTest.noMonitor();
                 UploadJobsTest.drop(lite.panel, a);
                 if (upload == 1) {
-                    JOptionPane prompt = TestHost.inDialog(JOptionPane.class);
-                    assertEquals("Invalid Certificate", ((javax.swing.JDialog) prompt.getRootPane().getParent()).getTitle());
+                    JOptionPane prompt = TestHost.inDialog("Invalid Certificate", JOptionPane.class);
                     TestHost.answer(prompt, "Yes");
                 }
                 int count = upload;
@@ -159,7 +158,7 @@ class HttpsProxyTest {
         try (AuthProxy proxy = new AuthProxy("Basic realm=\"proxy\"", basic::equals)) {
             DNDAppletLite lite = new TestHost("url", "http://127.0.0.1:9/upload.php").start(DNDAppletLite.class);
             UploadJobsTest.drop(lite.panel, TestHost.file(dir, "a.txt", 10));
-            JOptionPane login = TestHost.inDialog(JOptionPane.class);
+            JOptionPane login = TestHost.inDialog("Proxy Server Password Required", JOptionPane.class);
             List<JTextField> fields = TestHost.all(login, JTextField.class);
             TestHost.onEdt(() -> {
                 fields.get(0).setText("alice");

@@ -6,6 +6,8 @@ import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -34,6 +36,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -122,7 +125,7 @@ final class TestHost implements AppletStub, AppletContext {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + "; showing: " + showing());
             }
             Thread.sleep(50);
         }
@@ -141,12 +144,46 @@ final class TestHost implements AppletStub, AppletContext {
         return found;
     }
 
-    /** Waits for a showing dialog that holds a component of the type, and returns that component. */
-    static <T extends Component> T inDialog(Class<T> type) throws Exception {
+    /**
+     * Before each upload test: waits for the monitors and dialogs of earlier tests to close, and
+     * closes what a failed test left open, so that the tests after it do not fail for it too.
+     */
+    static void closeLeftovers() throws Exception {
+        try {
+            await("earlier monitors and dialogs closed", () -> Arrays.stream(Window.getWindows()).noneMatch(w ->
+                w.isShowing() && (w instanceof Dialog || w instanceof Frame && ((Frame) w).getTitle().startsWith("Upload"))));
+        } catch (AssertionError e) {
+            System.err.println("Closing what an earlier test left open: " + e.getMessage());
+            onEdt(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+        }
+    }
+
+    /** The showing windows but the hosts' frames, with their titles and their option panes' texts. */
+    static List<String> showing() {
+        List<String> found = new ArrayList<>();
+        for (Window w : Window.getWindows()) {
+            String title = String.valueOf(w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : "");
+            if (w.isShowing() && !title.startsWith("Host of")) {
+                StringBuilder messages = new StringBuilder();
+                for (JOptionPane pane : all(w, JOptionPane.class)) {
+                    messages.append(": ").append(pane.getMessage() instanceof String ? pane.getMessage() : "form");
+                }
+                found.add(title + messages);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Waits for a showing dialog with that title (any title when null) that holds a component of
+     * the type, and returns that component.
+     */
+    static <T extends Component> T inDialog(String title, Class<T> type) throws Exception {
         List<T> found = new ArrayList<>();
-        await("a dialog with " + type.getSimpleName(), () -> {
+        await("a dialog " + title + " with " + type.getSimpleName(), () -> {
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && !all((Container) w, type).isEmpty()) {
+                if (w instanceof JDialog && w.isShowing() && (title == null || title.equals(((JDialog) w).getTitle()))
+                    && !all((Container) w, type).isEmpty()) {
                     found.add(all((Container) w, type).get(0));
                     return true;
                 }

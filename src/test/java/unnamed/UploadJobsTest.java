@@ -34,7 +34,7 @@ class UploadJobsTest {
     @BeforeEach
     void startServer() throws Exception {
         web = new TestHost.Web();
-        noMonitor();
+        TestHost.closeLeftovers();
     }
 
     /** Waits until the monitor of an earlier upload has closed. */
@@ -105,7 +105,7 @@ class UploadJobsTest {
 
         UploadApplet defaultText = new TestHost("browse", "yes", "browse_button", "yes").start(UploadApplet.class);
         TestHost.press(defaultText.getContentPane(), Messages.getMessage("browse"));
-        TestHost.answer(TestHost.inDialog(JFileChooser.class), "Cancel");
+        TestHost.answer(TestHost.inDialog(null, JFileChooser.class), "Cancel");
 
         UploadApplet onClick = new TestHost("url", web.url("/upload.php"), "browse", "yes").start(UploadApplet.class);
         TestHost.click(AppletStartTest.pane(onClick), 1, 20, 20);
@@ -115,7 +115,7 @@ class UploadJobsTest {
     }
 
     static void choose(File... files) throws Exception {
-        JFileChooser chooser = TestHost.inDialog(JFileChooser.class);
+        JFileChooser chooser = TestHost.inDialog(null, JFileChooser.class);
         assertTrue(chooser.isMultiSelectionEnabled());
         assertInstanceOf(PreviewPanel.class, chooser.getAccessory());
         TestHost.onEdt(() -> chooser.setSelectedFiles(files));
@@ -167,20 +167,21 @@ class UploadJobsTest {
     void refusalsOfDirectoriesSizesAndEmptyFiles() throws Exception {
         TestHost host = new TestHost("url", web.url("/upload.php"));
         DNDAppletLite lite = host.start(DNDAppletLite.class);
+        String refusal = Messages.getMessage("err.noUpload");
         File small = TestHost.file(dir, "small.txt", 200);
         drop(lite.panel, small, dir);
-        assertEquals(Messages.getMessage("err.noDir"), dismiss());
+        assertEquals(Messages.getMessage("err.noDir"), dismiss(refusal));
 
         File big = TestHost.file(dir, "big.bin", 1048577);
         drop(lite.panel, big);
-        assertEquals("Maximum upload size exceeded", dismiss());
+        assertEquals("Maximum upload size exceeded", dismiss(refusal));
         host.params.put("max_upload", "100");
         host.params.put("size_exceeded", "Over the limit");
         drop(lite.panel, small);
-        assertEquals("Over the limit", dismiss());
+        assertEquals("Over the limit", dismiss(refusal));
         host.params.put("size_exceed", "Too large");
         drop(lite.panel, small);
-        assertEquals("Too large", dismiss());
+        assertEquals("Too large", dismiss(refusal));
         web.pages.put("/limit.html", "<html><body>Limit page</body></html>");
         host.params.put("max_upload_message", web.url("/limit.html"));
         drop(lite.panel, small);
@@ -193,12 +194,12 @@ class UploadJobsTest {
 
         noMonitor();
         drop(lite.panel, TestHost.file(dir, "empty.txt", 0));
-        assertEquals(Messages.getMessage("err.zero"), dismiss());
+        assertEquals(Messages.getMessage("err.zero"), dismiss(Messages.getMessage("err.generic1")));
         TestHost.answer(TestHost.frame(Messages.getMessage("title.upload")), Messages.getMessage("cancel"));
     }
 
-    static String dismiss() throws Exception {
-        JOptionPane pane = TestHost.inDialog(JOptionPane.class);
+    static String dismiss(String title) throws Exception {
+        JOptionPane pane = TestHost.inDialog(title, JOptionPane.class);
         String message = String.valueOf(pane.getMessage());
         TestHost.answer(pane, "OK");
         return message;
