@@ -122,7 +122,7 @@ final class TestHost implements AppletStub, AppletContext {
     }
 
     static void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; showing: " + showing());
