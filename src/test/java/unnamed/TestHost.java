@@ -150,12 +150,17 @@ final class TestHost implements AppletStub, AppletContext {
      */
     static void closeLeftovers() throws Exception {
         try {
-            await("earlier monitors and dialogs closed", () -> Arrays.stream(Window.getWindows()).noneMatch(w ->
-                w.isShowing() && (w instanceof Dialog || w instanceof Frame && ((Frame) w).getTitle().startsWith("Upload"))));
+            await("earlier monitors and dialogs closed", () -> !open(true));
         } catch (AssertionError e) {
             System.err.println("Closing what an earlier test left open: " + e.getMessage());
             onEdt(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
         }
+    }
+
+    /** Whether an upload monitor is showing, or with dialogs true, a monitor or any dialog. */
+    static boolean open(boolean dialogs) {
+        return Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing()
+            && (dialogs && w instanceof Dialog || w instanceof Frame && ((Frame) w).getTitle().startsWith("Upload")));
     }
 
     /** The showing windows but the hosts' frames, with their titles and their option panes' texts. */

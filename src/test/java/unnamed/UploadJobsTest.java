@@ -39,14 +39,7 @@ class UploadJobsTest {
 
     /** Waits until the monitor of an earlier upload has closed. */
     static void noMonitor() throws Exception {
-        TestHost.await("earlier monitors closed", () -> {
-            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
-                if (f.isShowing() && f.getTitle().startsWith("Upload")) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        TestHost.await("earlier monitors closed", () -> !TestHost.open(false));
     }
 
     @AfterEach
