@@ -156,6 +156,13 @@ public class FileUploader {
 	 * @param os stream the file contents are written to
 	 */
 	protected void uploadFile(File source, OutputStream os) throws IOException {
+		uploadFile(source, os, 0);
+	}
+
+	/**
+	 * Writes the file's contents past its first offset bytes; an offset below 1 skips nothing.
+	 */
+	protected void uploadFile(File source, OutputStream os, long offset) throws IOException {
 		// Directories have no content of their own, so they are rejected before the progress
 		// dialog is touched.
 		if (source.isDirectory()) {
@@ -163,6 +170,9 @@ public class FileUploader {
 		}
 		progress.setCurrentFile(source, "");
 		FileInputStream fis = new FileInputStream(source);
+		if (offset > 0) {
+			fis.skip(offset);
+		}
 		copyStream(fis, os);
 		fis.close();
 	}
@@ -417,11 +427,11 @@ public class FileUploader {
 												// parse the response headers passed on from the server
 												DigestAuth digestAuth = new DigestAuth();
 												// Challenge parameters are split on commas, then on
-												// equals signs, and quotes are removed from the
-												// values.
+												// the first equals sign, and quotes are removed from
+												// the values.
 												String[] msgLines = tokens[1].trim().split(",");
 												for (int j = 0; j < msgLines.length; j++) {
-													String[] nameValue = msgLines[j].trim().split("=");
+													String[] nameValue = msgLines[j].trim().split("=", 2);
 													// have we got a valid line?
 													if (nameValue.length > 1) {
 														nameValue[1] = nameValue[1].replace("\"", "");

@@ -145,12 +145,14 @@ public class FtpUploader extends FileUploader {
 					final Connection connection = client.openDataConnection();
 					if (connection != null) {
 						final long remoteSize = client.getFileSize(file.getName());
+						long offset = 0;
 						if (resumable && remoteSize < file.length()) {
 							writer.write("APPE " + file.getName());
+							offset = remoteSize;
 						}
 						else if (remoteSize == file.length()) {
 							progress.updateProgress(remoteSize);
-							return;
+							continue;
 						}
 						else {
 							writer.write("STOR " + file.getName());
@@ -159,7 +161,7 @@ public class FtpUploader extends FileUploader {
 						writer.flush();
 						if (client.isReplyOk()) {
 							final OutputStream out = connection.openOutput();
-							uploadFile(file, out);
+							uploadFile(file, out, offset);
 							out.close();
 							if (!client.expectReply("226")) {
 								progress.setRunning(false);

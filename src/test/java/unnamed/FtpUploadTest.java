@@ -101,15 +101,17 @@ class FtpUploadTest {
     }
 
     @Test
-    void activeAnonymousUploadAppendsWhenResumable() throws Exception {
+    void activeAnonymousUploadSkipsSameSizeFileAndAppendsTheRestWhenResumable() throws Exception {
+        Files.writeString(new File(home, "in/d.txt").toPath(), "abcde");
         Files.writeString(new File(home, "in/b.txt").toPath(), "abc");
         DNDAppletLite lite = new TestHost("url", "ftp://" + address + "/in", "ftp_mode", "active",
             "resumable", "yes").start(DNDAppletLite.class);
-        UploadJobsTest.drop(lite.panel, TestHost.file(local, "b.txt", 10));
+        UploadJobsTest.drop(lite.panel, TestHost.file(local, "d.txt", 5), TestHost.file(local, "b.txt", 10));
         TestHost.awaitShown(lite.editor, "Directory listing");
         assertEquals("user anonymous", commands.get(0));
         assertTrue(commands.get(5).startsWith("PORT 127,0,0,1,"), commands.toString());
         assertTrue(commands.contains("APPE b.txt"), commands.toString());
+        assertEquals("abcdefghij", Files.readString(new File(home, "in/b.txt").toPath()));
     }
 
     @Test

@@ -173,7 +173,7 @@ class HttpsProxyTest {
 
     @Test
     void proxyDigestResponseComputedAndSentWithUpload() throws Exception {
-        String challenge = "Digest realm=\"proxy\", nonce=\"0a4f113b\", qop=\"auth\"";
+        String challenge = "Digest realm=\"proxy\", nonce=\"MTc2NjAxMjM0NQ==\", qop=\"auth\"";
         try (AuthProxy proxy = new AuthProxy(challenge, HttpsProxyTest::validDigest)) {
             DNDAppletLite lite = new TestHost("url", "http://127.0.0.1:9/upload.php").start(DNDAppletLite.class);
             UploadJobsTest.drop(lite.panel, TestHost.file(dir, "a.txt", 10));
@@ -187,7 +187,7 @@ class HttpsProxyTest {
     static boolean validDigest(String auth) {
         String ha1 = md5("www:proxy:YOUR_PASSWORD");
         String ha2 = md5("POST:/upload.php");
-        String expected = md5(ha1 + ":0a4f113b:00000012:5c31a93c0125baa8:auth:" + ha2);
+        String expected = md5(ha1 + ":MTc2NjAxMjM0NQ==:00000012:5c31a93c0125baa8:auth:" + ha2);
         return auth != null && auth.startsWith("Digest username=\"www\"") && auth.contains("uri=\"/upload.php\"")
             && auth.contains("response=\"" + expected + "\"");
     }
