@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 
 /**
  * State for one MD5 Digest exchange. If MD5 cannot be obtained, the error is printed and digest
@@ -8,7 +9,8 @@ import java.security.MessageDigest;
  */
 public final class DigestAuth {
 	 String username = "www";
-	private String secret = "YOUR_PASSWORD";
+	// the password the user gives for the proxy's realm
+	String secret;
 	String nonce;
 	String realm;
 	private String responseHash;
@@ -18,10 +20,10 @@ public final class DigestAuth {
 	// Digest implementation object
 	MessageDigest digest;
 	/**
-	 * cnonce and nc are the same for every request.
+	 * cnonce is new for each exchange; nc is 1, as each exchange answers a new challenge.
 	 */
-	String cnonce = "5c31a93c0125baa8";
-	String nonceCount = "00000012";
+	String cnonce = String.format("%016x", new SecureRandom().nextLong());
+	String nonceCount = "00000001";
 
 	public DigestAuth() {
 		try {

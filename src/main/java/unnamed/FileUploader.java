@@ -170,11 +170,14 @@ public class FileUploader {
 		}
 		progress.setCurrentFile(source, "");
 		FileInputStream fis = new FileInputStream(source);
-		if (offset > 0) {
-			fis.skip(offset);
+		try {
+			if (offset > 0) {
+				fis.skip(offset);
+			}
+			copyStream(fis, os);
+		} finally {
+			fis.close();
 		}
-		copyStream(fis, os);
-		fis.close();
 	}
 
 
@@ -201,9 +204,8 @@ public class FileUploader {
 				bytesWritten += len;
 				fileBytes+=len;
 			}
-			// The loop ends after the first read returning fewer than 8192 bytes, which includes
-			// -1 at end of stream.
-			if (len < buf.length) {
+			// The loop ends at end of stream (-1); a shorter read before it goes on reading.
+			if (len == -1) {
 				break;
 			}
 		}
@@ -282,7 +284,7 @@ public class FileUploader {
 
 	/**
 	 * translate_path is read only when full_path is enabled; otherwise translatePath keeps its
-	 * current value.
+	 * current value. A full_path set to another value sends file names only.
 	 */
 	public void configure(AppletParams settings) {
 		this.settings = settings;
@@ -292,6 +294,8 @@ public class FileUploader {
 			fullPath = true;
 			if (fullPath)
 				translatePath = settings.isEnabled("translate_path");
+		} else if (settings.getSetting("full_path") != null) {
+			fullPath = false;
 		}
 
 		encodePath = settings.isEnabled("encode_path");
@@ -445,6 +449,14 @@ public class FileUploader {
 														}
 													}
 												}
+												// the user gives the account for the realm, as for Basic
+												showAuthPanel(false, digestAuth.realm);
+												if (JOptionPane.showConfirmDialog(this.parentComponent, this.authPanel,
+														"Proxy Server Password Required", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+													return;
+												}
+												digestAuth.username = this.usernameField.getText();
+												digestAuth.secret = new String(this.passwordField.getPassword());
 												// compute ha-1
 												digestAuth.computeHa1();
 												String uri_path = url.getPath();

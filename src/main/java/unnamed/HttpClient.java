@@ -236,7 +236,8 @@ public class HttpClient
 				{
 					line = line.trim();
 					responseHeaders += line + "\n";
-					if (line.startsWith("Transfer-Encoding"))
+					// Header names are matched in any case, as HTTP allows.
+					if (line.toLowerCase().startsWith("transfer-encoding"))
 					{
 						String[] arr = line.split(":");
 						transferEncoding = arr[1].trim();
@@ -253,7 +254,7 @@ public class HttpClient
 						@SuppressWarnings("unused")
 						String contentType = arr[1].trim();
 					}
-					else if (line.startsWith("Content-Length"))
+					else if (line.toLowerCase().startsWith("content-length"))
 					{                        
 						String[] arr = line.split(":");
 						try 
@@ -266,9 +267,9 @@ public class HttpClient
 						}                          
 					}
 
-					// Any line containing "HTTP" is taken as a status line, with the second token
-					// as the code: "HTTP/1.1 200 OK" gives "200".
-					if (line.indexOf("HTTP") != -1)
+					// A line starting with "HTTP" is the status line, with the second token as the
+					// code: "HTTP/1.1 200 OK" gives "200".
+					if (line.startsWith("HTTP"))
 					{
 						String[] status = line.split(" ");
 						statusCode = status[1];
@@ -345,18 +346,25 @@ public class HttpClient
 
 					int i = -1;
 
+					// A char takes up to 3 bytes, so a read of a third of the bytes left (at least
+					// one char) cannot pass the end of the chunk.
 					while (len < chunk_len
-					&& ((i = reader.read(buf, 0, Math.min(1024, chunk_len
-					- len))) != -1))
+					&& ((i = reader.read(buf, 0, Math.min(1024, Math.max(1, (chunk_len
+					- len) / 3)))) != -1))
 					{
 						String s = new String(buf, 0, i);
-						// Counts the re-encoded bytes, because the chunk size is given in bytes.
-						len += s.getBytes().length;
+						// Counts the bytes in UTF-8, the body's encoding, because the chunk size is
+						// given in bytes.
+						len += s.getBytes("UTF-8").length;
 						response.append(s);
 					}
 				}
 				else
 				{
+					// readLine drops the line breaks, so a body that is not chunked gets "\n"
+					// back between its lines.
+					if (response.length() != 0 && !transferEncoding.equals("chunked"))
+						response.append('\n');
 					response.append(line);
 					if (bytesRead == contentLength && bytesRead != 0)
 					{

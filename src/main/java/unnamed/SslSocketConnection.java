@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -44,6 +45,10 @@ public final class SslSocketConnection extends HttpClient {
 			if (proxyHost == null) {
 				//create the socket that will be communicated over
 				socket = sslContext.getSocketFactory().createSocket(tmpHost, tmp_port);
+				// The certificate must also name the host of the URL.
+				SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) socket).setSSLParameters(params);
 				// Start SSL handshaking.
 				((SSLSocket) socket).startHandshake();
 				//get an input stream from the socket
@@ -58,16 +63,20 @@ public final class SslSocketConnection extends HttpClient {
 				inputStream = tunnel.getInputStream();
 				out = tunnel.getOutputStream();
 
-				String msg = "CONNECT " + tmpHost + ":" + tmp_port + " HTTP/1.1\n";
+				String msg = "CONNECT " + tmpHost + ":" + tmp_port + " HTTP/1.1\r\n";
 
 				out.write(msg.getBytes());
-				out.write("\r\n\r\n".getBytes());
+				out.write("\r\n".getBytes());
 
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
 				reader.readLine();
 
 				socket = factory.createSocket(tunnel, tmpHost, tmp_port, true);
+				// The certificate must also name the host of the URL.
+				SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) socket).setSSLParameters(params);
 				// Start SSL handshaking.
 				((SSLSocket) socket).startHandshake();
 

@@ -185,12 +185,14 @@ public class t extends FileUploader {
             }
 
             // Status codes: -1 error, 0 canceled (reported as finished), 1 done (reported as
-            // started).
+            // started); an error is reported as started and keeps its -1.
             if (this.progress.isCancelRequested()) {
                 this.statusHandler.status = 0;
                 this.fireFinished(this.statusHandler);
             } else {
-                this.statusHandler.status = 1;
+                if (this.statusHandler.status != -1) {
+                    this.statusHandler.status = 1;
+                }
                 this.fireStarted(this.statusHandler);
             }
         } else {

@@ -72,6 +72,9 @@ class HttpRequestTest {
             {"HTTP/1.1 100 Continue\r\n\r\nHTTP/1.1 201 Created\r\nContent-Length: 4\r\n\r\ndone", "201", "done"},
             {"HTTP/1.1 204 No Content\r\n\r\n", "204", ""},
             {"HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n", "200", "The document contained no data"},
+            {"HTTP/1.1 200 OK\r\ntransfer-encoding: chunked\r\n\r\n6\r\nh\u00c3\u00a9llo\r\n3\r\n \u00c3\u00a9\r\n0\r\n\r\n",
+                "200", "h\u00e9llo \u00e9"},
+            {"HTTP/1.1 200 OK\r\nServer: BaseHTTP/0.6\r\n\r\nfirst\r\nsecond", "200", "first\nsecond"},
         };
         for (String[] c : cases) {
             try (OneShot server = new OneShot(c[0])) {

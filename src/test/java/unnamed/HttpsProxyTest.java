@@ -47,11 +47,12 @@ class HttpsProxyTest {
         TestHost.closeLeftovers();
     }
 
-    /** A TLS context with a new self-signed certificate. */
-    SSLContext selfSigned(String name) throws Exception {
+    /** A TLS context with a new self-signed certificate for the host given as a subjectAltName. */
+    SSLContext selfSigned(String name, String san) throws Exception {
         File store = new File(dir, name + ".p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-alias", name, "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+            "-alias", name, "-keyalg", "RSA", "-dname", "CN=" + name, "-ext", "san=" + san, "-validity", "2",
+            "-storetype", "PKCS12",
             "-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start();
         assertEquals(0, keytool.waitFor());
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -68,15 +69,19 @@ class HttpsProxyTest {
     @Test
     void httpsAsksAboutUntrustedCertificateAndRemembersYes() throws Exception {
         File a = TestHost.file(dir, "a.txt", 10);
-        try (TestHost.Web refused = new TestHost.Web(selfSigned("refused"));
-             TestHost.Web accepted = new TestHost.Web(selfSigned("accepted"))) {
-            DNDAppletLite lite = new TestHost("url", refused.url("/upload.php")).start(DNDAppletLite.class);
-            UploadJobsTest.drop(lite.panel, a);
-            TestHost.answer(TestHost.inDialog("Invalid Certificate", JOptionPane.class), "No");
-            assertTrue(UploadJobsTest.dismiss(Messages.getMessage("err.generic1")).contains("SSLHandshakeException"));
-            assertTrue(refused.requests.isEmpty());
-
-            lite = new TestHost("url", accepted.url("/upload.php")).start(DNDAppletLite.class);
+        // refused by the user, then accepted by the user but made for another host
+        for (String[] c : new String[][] {{"No", "ip:127.0.0.1"}, {"Yes", "dns:other.example"}}) {
+            try (TestHost.Web refused = new TestHost.Web(selfSigned(c[0], c[1]))) {
+                UploadJobsTest.noMonitor();
+                DNDAppletLite lite = new TestHost("url", refused.url("/upload.php")).start(DNDAppletLite.class);
+                UploadJobsTest.drop(lite.panel, a);
+                TestHost.answer(TestHost.inDialog("Invalid Certificate", JOptionPane.class), c[0]);
+                assertTrue(UploadJobsTest.dismiss(Messages.getMessage("err.generic1")).contains("SSLHandshakeException"));
+                assertTrue(refused.requests.isEmpty());
+            }
+        }
+        try (TestHost.Web accepted = new TestHost.Web(selfSigned("accepted", "ip:127.0.0.1"))) {
+            DNDAppletLite lite = new TestHost("url", accepted.url("/upload.php")).start(DNDAppletLite.class);
             for (int upload = 1; upload <= 2; upload++) {
                 UploadJobsTest.noMonitor();
                 UploadJobsTest.drop(lite.panel, a);
@@ -87,13 +92,18 @@ class HttpsProxyTest {
                 int count = upload;
                 TestHost.await("upload " + upload, () -> accepted.requests.size() == count);
             }
+            try (AuthProxy tunnel = new AuthProxy(null, auth -> true)) {
+                UploadJobsTest.noMonitor();
+                UploadJobsTest.drop(lite.panel, a);
+                TestHost.await("upload through the proxy's tunnel", () -> accepted.requests.size() == 3);
+            }
             TestHost.awaitShown(lite.editor, "Received " + accepted.last().body.length() + " bytes");
         }
     }
 
     /**
      * The default proxy while open: an HTTP proxy on 127.0.0.1 that answers 407 with the challenge
-     * until a request passes the check.
+     * until a request passes the check, and tunnels a CONNECT.
      */
     static final class AuthProxy implements AutoCloseable {
         final ServerSocket socket = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
@@ -126,8 +136,26 @@ class HttpsProxyTest {
                                 auth = line.substring(21);
                             }
                         }
-                        in.skip(length);
                         OutputStream out = s.getOutputStream();
+                        if (request.startsWith("CONNECT")) {
+                            // what the client sent after the request goes on too, the buffered part first
+                            Socket target = new Socket("127.0.0.1", Integer.parseInt(request.split("[: ]")[2]));
+                            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                            while (in.ready()) {
+                                target.getOutputStream().write(in.read());
+                            }
+                            new Thread(() -> {
+                                try {
+                                    target.getInputStream().transferTo(out);
+                                    s.close();
+                                } catch (IOException e) {
+                                    // closed
+                                }
+                            }).start();
+                            s.getInputStream().transferTo(target.getOutputStream());
+                            continue;
+                        }
+                        in.skip(length);
                         if (check.test(auth)) {
                             passed.add(request + " " + length);
                             out.write(("HTTP/1.1 200 OK\r\nContent-Length: 12\r\n\r\nVia proxy ok").getBytes());
@@ -156,40 +184,46 @@ class HttpsProxyTest {
     void proxyBasicLoginAskedAndSentWithUpload() throws Exception {
         String basic = "Basic " + Base64.getEncoder().encodeToString("alice:wonder".getBytes());
         try (AuthProxy proxy = new AuthProxy("Basic realm=\"proxy\"", basic::equals)) {
-            DNDAppletLite lite = new TestHost("url", "http://127.0.0.1:9/upload.php").start(DNDAppletLite.class);
-            UploadJobsTest.drop(lite.panel, TestHost.file(dir, "a.txt", 10));
-            JOptionPane login = TestHost.inDialog("Proxy Server Password Required", JOptionPane.class);
-            List<JTextField> fields = TestHost.all(login, JTextField.class);
-            TestHost.onEdt(() -> {
-                fields.get(0).setText("alice");
-                fields.get(1).setText("wonder");
-            });
-            TestHost.answer(login, "OK");
-            TestHost.awaitShown(lite.editor, "Via proxy ok");
+            loginAsAlice();
             assertEquals("POST http://127.0.0.1:9/upload.php HTTP/1.1 0", proxy.passed.get(0));
             assertTrue(proxy.passed.get(1).startsWith("POST http://127.0.0.1:9/upload.php HTTP/1.1 "));
         }
+    }
+
+    /** Drops a file on a new Lite and answers the proxy's login dialog as alice; waits for the reply. */
+    DNDAppletLite loginAsAlice() throws Exception {
+        DNDAppletLite lite = new TestHost("url", "http://127.0.0.1:9/upload.php").start(DNDAppletLite.class);
+        UploadJobsTest.drop(lite.panel, TestHost.file(dir, "a.txt", 10));
+        JOptionPane login = TestHost.inDialog("Proxy Server Password Required", JOptionPane.class);
+        List<JTextField> fields = TestHost.all(login, JTextField.class);
+        TestHost.onEdt(() -> {
+            fields.get(0).setText("alice");
+            fields.get(1).setText("wonder");
+        });
+        TestHost.answer(login, "OK");
+        TestHost.awaitShown(lite.editor, "Via proxy ok");
+        return lite;
     }
 
     @Test
     void proxyDigestResponseComputedAndSentWithUpload() throws Exception {
         String challenge = "Digest realm=\"proxy\", nonce=\"MTc2NjAxMjM0NQ==\", qop=\"auth\"";
         try (AuthProxy proxy = new AuthProxy(challenge, HttpsProxyTest::validDigest)) {
-            DNDAppletLite lite = new TestHost("url", "http://127.0.0.1:9/upload.php").start(DNDAppletLite.class);
-            UploadJobsTest.drop(lite.panel, TestHost.file(dir, "a.txt", 10));
-            TestHost.awaitShown(lite.editor, "Via proxy ok");
+            loginAsAlice();
             assertEquals(2, proxy.passed.size());
             assertTrue(proxy.passed.get(1).startsWith("POST http://127.0.0.1:9/upload.php HTTP/1.1 "));
         }
     }
 
-    /** The proxy's check of a Digest answer (RFC 2617, qop auth) for the applet's account. */
+    /** The proxy's check of a Digest answer (RFC 2617, qop auth, first use of the nonce) for alice. */
     static boolean validDigest(String auth) {
-        String ha1 = md5("www:proxy:YOUR_PASSWORD");
-        String ha2 = md5("POST:/upload.php");
-        String expected = md5(ha1 + ":MTc2NjAxMjM0NQ==:00000012:5c31a93c0125baa8:auth:" + ha2);
-        return auth != null && auth.startsWith("Digest username=\"www\"") && auth.contains("uri=\"/upload.php\"")
-            && auth.contains("response=\"" + expected + "\"");
+        if (auth == null || !auth.startsWith("Digest username=\"alice\"")) {
+            return false;
+        }
+        String cnonce = auth.replaceAll(".*cnonce=\"([0-9a-f]+)\".*", "$1");
+        String expected = md5(md5("alice:proxy:wonder") + ":MTc2NjAxMjM0NQ==:00000001:" + cnonce + ":auth:"
+            + md5("POST:/upload.php"));
+        return auth.contains("uri=\"/upload.php\"") && auth.contains("response=\"" + expected + "\"");
     }
 
     static String md5(String text) {

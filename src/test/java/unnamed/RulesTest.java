@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Locale;
@@ -13,9 +14,12 @@ class RulesTest {
     @Test
     void digestHashOfKnownChallengeAndRepeatable() {
         DigestAuth digest = new DigestAuth();
+        digest.username = "Mufasa";
+        digest.secret = "Circle Of Life";
         digest.realm = "testrealm@host.com";
-        assertEquals("5a93c832fd1f32e5417b2e8bc2ca7069", digest.computeHa1());
-        assertEquals("5a93c832fd1f32e5417b2e8bc2ca7069", digest.computeHa1());
+        assertEquals("939e7578ed9e3c518a452acee763bce9", digest.computeHa1());
+        assertEquals("939e7578ed9e3c518a452acee763bce9", digest.computeHa1());
+        assertNotEquals(digest.cnonce, new DigestAuth().cnonce);
         digest.digest.update("".getBytes());
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", digest.toHex());
     }

@@ -294,5 +294,10 @@ class UploadJobsTest {
         drop(lite.panel, odd);
         TestHost.await("second upload", () -> web.requests.size() == 2);
         assertTrue(web.last().body.contains("filename=\"" + URLEncoder.encode(translated, "UTF-8") + "\""));
+
+        host.params.put("full_path", "no");
+        drop(lite.panel, odd);
+        TestHost.await("third upload", () -> web.requests.size() == 3);
+        assertTrue(web.last().body.contains("filename=\"back%5Cslash.txt\""), web.last().body);
     }
 }
