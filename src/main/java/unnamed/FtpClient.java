@@ -112,7 +112,7 @@ public final class FtpClient
 			else {
 				responseText = responseText + lastReply;
 			}
-			if (!lastReply.startsWith(" ")) {
+			if (lastReply == null || !lastReply.startsWith(" ")) {
 				break;				
 			}
 		}
@@ -120,14 +120,18 @@ public final class FtpClient
 	
 	/**
 	 * The carriage return stays in the result; callers only test prefixes. Lines longer than 4096
-	 * bytes are cut there.
+	 * bytes are cut there. At end of stream it returns null, or the part of a line read before it.
 	 */
 	private String readLine() {
 		byte buffer[] = new byte[4096];
 		int index = 0;
 		try {
 			for (; index < buffer.length; index++) {
-				buffer[index] = (byte) inputStream.read();
+				int b = inputStream.read();
+				if (b == -1) {
+					return index == 0 ? null : new String(buffer, 0, index);
+				}
+				buffer[index] = (byte) b;
 				// stop at the line feed, which is left out of the result
 				if (buffer[index] == lineTerminator[1]) {
 					break;
@@ -207,7 +211,7 @@ public final class FtpClient
 			return false;
 		}
 		else {
-			return lastReply.startsWith("230");
+			return lastReply != null && lastReply.startsWith("230");
 		}
 	}
 	

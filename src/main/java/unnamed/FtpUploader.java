@@ -104,7 +104,10 @@ public class FtpUploader extends FileUploader {
 			fireFinished(statusHandler);
 		}
 		else {
-			statusHandler.status = 1;
+			// an error keeps its status -1
+			if (statusHandler.status != -1) {
+				statusHandler.status = 1;
+			}
 			fireStarted(statusHandler);
 		}
 		cancel();

@@ -67,6 +67,10 @@ class FtpClientTest {
 
         replies("331 password please\n530 wrong\n");
         assertTrue(!client.login("joe", "bad"));
+
+        server.shutdownOutput();
+        assertTrue(!client.login("joe", "pw"));
+        assertEquals("", client.getLastReply());
     }
 
     @Test
