@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.applet.Applet;
 import java.applet.AppletContext;
 import java.net.URL;
 
@@ -17,7 +16,7 @@ final class HyperlinkHandler implements HyperlinkListener {
     public final void hyperlinkUpdate(HyperlinkEvent e) {
         final URL url = e.getURL();
         UploadProgressDialog up = this.owner;
-        final AppletContext context = ((Applet) null).getAppletContext();
+        final AppletContext context = up.applet.getAppletContext();
         if (context != null && e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
             context.showDocument(url, "_blank");
         }

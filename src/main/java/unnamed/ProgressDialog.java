@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.applet.Applet;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -45,6 +46,8 @@ public abstract class ProgressDialog {
 
 	protected int errorCount;
 	protected JPanel buttonPanel = new JPanel();
+	/** the applet whose context opens the links of the monitor */
+	protected Applet applet;
 
 	public ProgressDialog() {
 		frame = new JFrame();
@@ -69,7 +72,7 @@ public abstract class ProgressDialog {
 	}
 
 	public void setRunning(boolean value) {
-		running = false;
+		running = value;
 	}
 
 	public void setMode(int mode) {

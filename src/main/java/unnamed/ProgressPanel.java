@@ -89,6 +89,8 @@ public final class ProgressPanel extends ProgressDialog {
             this.thumbnailLabel.setIcon(original);
             return;
         }
+        // a file that is no image shows no thumbnail, not the one before it
+        this.thumbnailLabel.setIcon(null);
         if (this.thumbnailLabel.getComponentCount() > 0) {
             this.thumbnailLabel.removeAll();
         }

@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -69,7 +70,12 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
             }
 
             final URL url = new URL(propsFile);
-            props.load(url.openStream());
+            final InputStream in = url.openStream();
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
             // The applet's own agent string is only the default now that properties come first.
             if (up.getParameter("UA") == null) {
                 props.put("UA", up.userAgent);

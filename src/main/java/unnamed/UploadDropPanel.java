@@ -167,6 +167,8 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
         // The drop must be accepted before its data is read.
         dropEvent.acceptDrop(DnDConstants.ACTION_COPY);
         this.handleTransfer(dropEvent.getTransferable());
+        // tells the drag source that the drop is done
+        dropEvent.dropComplete(true);
     }
 
     /**
@@ -354,6 +356,7 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
         // call.
         monitorDialog.updateBytes(this.totalSize);
         monitorDialog.setMode(2);
+        monitorDialog.applet = this.settings.applet;
 
         return monitorDialog;
     }
