@@ -8,8 +8,8 @@ import java.security.SecureRandom;
  * stays null.
  */
 public final class DigestAuth {
-	 String username = "www";
-	// the password the user gives for the proxy's realm
+	// the account the user gives for the proxy's realm
+	 String username;
 	String secret;
 	String nonce;
 	String realm;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 
@@ -45,12 +46,8 @@ public final class SslSocketConnection extends HttpClient {
 			if (proxyHost == null) {
 				//create the socket that will be communicated over
 				socket = sslContext.getSocketFactory().createSocket(tmpHost, tmp_port);
-				// The certificate must also name the host of the URL.
-				SSLParameters params = ((SSLSocket) socket).getSSLParameters();
-				params.setEndpointIdentificationAlgorithm("HTTPS");
-				((SSLSocket) socket).setSSLParameters(params);
 				// Start SSL handshaking.
-				((SSLSocket) socket).startHandshake();
+				startHandshake((SSLSocket) socket);
 				//get an input stream from the socket
 				inputStream = socket.getInputStream();
 
@@ -73,12 +70,8 @@ public final class SslSocketConnection extends HttpClient {
 				reader.readLine();
 
 				socket = factory.createSocket(tunnel, tmpHost, tmp_port, true);
-				// The certificate must also name the host of the URL.
-				SSLParameters params = ((SSLSocket) socket).getSSLParameters();
-				params.setEndpointIdentificationAlgorithm("HTTPS");
-				((SSLSocket) socket).setSSLParameters(params);
 				// Start SSL handshaking.
-				((SSLSocket) socket).startHandshake();
+				startHandshake((SSLSocket) socket);
 
 				out = socket.getOutputStream();
 
@@ -88,6 +81,14 @@ public final class SslSocketConnection extends HttpClient {
 		catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}
+	}
+
+	/** Starts the handshake, in which the certificate must also name the host of the URL. */
+	private static void startHandshake(SSLSocket socket) throws IOException {
+		SSLParameters params = socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(params);
+		socket.startHandshake();
 	}
 
 	/** Passes any exception on unchanged, checked ones included. */
