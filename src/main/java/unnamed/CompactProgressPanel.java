@@ -44,7 +44,7 @@ public final class CompactProgressPanel extends DetailedProgressPanel {
         final StringBuffer buffer = new StringBuffer(Messages.getMessage("mess.left") + ": ");
         buffer.append(timeFormat.format(new Date(lastBytes < 0 ? 0 : lastBytes)));
         remainingLabel.setText(buffer.toString());
-        statusLabel2.setText(Messages.getMessage("status") + ": " + formatSize(bytesDone) + " " + Messages.getMessage
+        transferredLabel.setText(Messages.getMessage("status") + ": " + formatSize(bytesDone) + " " + Messages.getMessage
                 ("of") + " " + statusText);
         return running;
     }
@@ -64,7 +64,7 @@ public final class CompactProgressPanel extends DetailedProgressPanel {
         contentPanel.add(Box.createRigidArea(new Dimension(0, 2)));
         contentPanel.add(buttonPanel);
         contentPanel.add(Box.createRigidArea(new Dimension(0, 2)));
-        contentPanel.add(statusLabel2);
+        contentPanel.add(transferredLabel);
         contentPanel.add(Box.createRigidArea(new Dimension(0, 2)));
         contentPanel.add(elapsedLabel);
         contentPanel.add(Box.createRigidArea(new Dimension(0, 2)));
@@ -73,11 +73,11 @@ public final class CompactProgressPanel extends DetailedProgressPanel {
         final Font font = contentPanel.getFont();
         contentPanel.setFont(font.deriveFont(Font.PLAIN, font.getSize() - 1));
         statusLabel.setFont(null);
-        statusLabel2.setFont(null);
+        transferredLabel.setFont(null);
         remainingLabel.setFont(null);
         elapsedLabel.setFont(null);
         statusLabel.setAlignmentX(0.5f);
-        statusLabel2.setAlignmentX(0.5f);
+        transferredLabel.setAlignmentX(0.5f);
         remainingLabel.setAlignmentX(0.5f);
         elapsedLabel.setAlignmentX(0.5f);
         cancelButton.setText("");

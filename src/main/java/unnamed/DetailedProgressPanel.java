@@ -26,7 +26,7 @@ public class DetailedProgressPanel extends ProgressDialog {
 	/** The label displaying the remaining time */
 	protected JLabel remainingLabel = new JLabel();
 	/** The label displaying the bytes transferred so far */
-	protected JLabel statusLabel2 = new JLabel();
+	protected JLabel transferredLabel = new JLabel();
 	/** The title label of the remaining time */
 	protected JLabel remainingTitleLabel = new JLabel();
 
@@ -99,7 +99,7 @@ public class DetailedProgressPanel extends ProgressDialog {
 		buffer.append(formatSize(resumeOffset));
 		buffer.append("/s )");
 		remainingLabel.setText(buffer.toString());
-		statusLabel2.setText(formatSize(bytesDone) + " of " + statusText);
+		transferredLabel.setText(formatSize(bytesDone) + " of " + statusText);
 		if (running) {
 			return true;
 		}
@@ -118,8 +118,8 @@ public class DetailedProgressPanel extends ProgressDialog {
 		directionLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 		statusLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		statusLabel.setPreferredSize(new Dimension(125, statusLabel.getHeight()));
-		statusLabel2.setHorizontalAlignment(SwingConstants.LEFT);
-		statusLabel2.setHorizontalTextPosition(SwingConstants.LEFT);
+		transferredLabel.setHorizontalAlignment(SwingConstants.LEFT);
+		transferredLabel.setHorizontalTextPosition(SwingConstants.LEFT);
 		elapsedTitleLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		elapsedTitleLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 		elapsedTitleLabel.setText((Messages.getMessage("mess.elapsed") + ":"));
@@ -137,7 +137,7 @@ public class DetailedProgressPanel extends ProgressDialog {
 				Insets(4, 4, 0, 0), 0, 0));
 		contentPanel.add(directionLabel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, 1, new
 				Insets(4, 4, 0, 4), 0, 0));
-		contentPanel.add(statusLabel2, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.WEST, 0, new
+		contentPanel.add(transferredLabel, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.WEST, 0, new
 				Insets(4, 4, 0, 0), 0, 0));
 		contentPanel.add(buttonPanel, new GridBagConstraints(0, 5, 2, 1, 0, 0, GridBagConstraints.CENTER, 0, new
 				Insets(5, 0, 0, 0), 0, 0));

@@ -29,7 +29,7 @@ public final class DosListingEntry extends ListingEntry
 			} 
 			catch (Exception e) 
 			{
-				// An unparsable size returns with name still null, which parse2 treats as a failed
+				// An unparsable size returns with name still null, which parse treats as a failed
 				// parse.
 				return;
 			}

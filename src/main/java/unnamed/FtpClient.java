@@ -285,7 +285,7 @@ public final class FtpClient
 				BufferedReader reader = new BufferedReader(new InputStreamReader(c.openInput()));
 				String line;
 				while ((line = reader.readLine()) != null) {
-					FtpFile ftpFile = ListingEntry.parse2(line);
+					FtpFile ftpFile = ListingEntry.parse(line);
 					if (ftpFile != null) list.add(ftpFile);
 				}
 				reader.close();

@@ -32,7 +32,7 @@ public class ListingEntry implements FtpFile
 	 * @param entry The string to be parsed
 	 * @return A <code>FtpFile</code> object, or null if the entry could not be parsed
 	 */
-    public static FtpFile parse2(String entry)
+    public static FtpFile parse(String entry)
     {
     	FtpFile listingEntry = null;
 		// An OS name containing "MS" or "Windows" tries the DOS format first and falls back to the

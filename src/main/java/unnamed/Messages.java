@@ -39,7 +39,7 @@ public final class Messages {
 		return bundle.getString(key);
 	}
 
-	public static String getLanguage2() {
+	public static String getLanguage() {
 		return bundle.getLocale().getLanguage();
 	}
 

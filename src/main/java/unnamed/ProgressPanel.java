@@ -32,7 +32,7 @@ public final class ProgressPanel extends ProgressDialog {
         this.totalLabel = new JLabel();
         this.transferredLabel = new JLabel();
         this.infoPanel = new JPanel();
-        this.errorCount = Messages.getLanguage2().equals("en") ? 300 : 310;
+        this.errorCount = Messages.getLanguage().equals("en") ? 300 : 310;
         this.pendingCount = 151;
         this.frame.setSize(this.errorCount, this.pendingCount);
         this.contentPanel.setLayout(this.mainLayout);

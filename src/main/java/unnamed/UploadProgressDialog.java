@@ -98,7 +98,7 @@ public final class UploadProgressDialog extends DetailedProgressPanel
 
 		contentPanel.setAlignmentX(Box.CENTER_ALIGNMENT);
 		statusLabel.setAlignmentX(Box.CENTER_ALIGNMENT);
-		statusLabel2.setAlignmentX(Box.CENTER_ALIGNMENT);
+		transferredLabel.setAlignmentX(Box.CENTER_ALIGNMENT);
 		remainingLabel.setAlignmentX(Box.CENTER_ALIGNMENT);
 		elapsedLabel.setAlignmentX(Box.CENTER_ALIGNMENT);
 		buttonPanel.setAlignmentX(Box.CENTER_ALIGNMENT);

@@ -14,7 +14,7 @@ class ListingEntryTest {
     }
 
     static void assertEntry(String line, String name, long size, boolean symlink, int permissions) {
-        ListingEntry entry = (ListingEntry) ListingEntry.parse2(line);
+        ListingEntry entry = (ListingEntry) ListingEntry.parse(line);
         assertEquals(name, entry.getName(), line);
         assertEquals(size, entry.getSize().size, line);
         assertEquals(symlink, entry.getSize().symlink, line);
@@ -29,8 +29,8 @@ class ListingEntryTest {
         assertEntry("lrwxrwxrwx   1 owner group        7 Dec 18 00:20 link -> target", "link", 7, true, 0777);
         assertEntry("-rw-r--r--   1 owner group       12 Dec 18 00:20 my holiday photo.jpg", "my holiday photo.jpg",
             12, false, 0644);
-        assertNull(ListingEntry.parse2("total 12"));
-        assertNull(ListingEntry.parse2("not a listing line"));
+        assertNull(ListingEntry.parse("total 12"));
+        assertNull(ListingEntry.parse("not a listing line"));
 
         ListingEntry.setServerVersion("220 FTP server (Version wu-2.6.2) ready.");
         assertEntry("-rw-------   1 admin     1234 Apr 16 18:54 .elm", ".elm", 1234, false, 0600);
