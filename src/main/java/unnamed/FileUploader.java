@@ -42,7 +42,7 @@ public class FileUploader {
 	boolean uploading=false;
 	long fileBytes=0;
 	protected StringBuffer requestBody = new StringBuffer();
-	protected String mimeType; // file type
+	protected String authToken; // the chap setting, sent as Authorization: Basic
 	/**
 	 * CR LF, the line ending for HTTP headers and multipart parts.
 	 */
@@ -79,8 +79,8 @@ public class FileUploader {
 	 */
 	protected String boundary = "---------------------------236946332215246208634955RD39";
 	protected Messages messages = new Messages();
-	protected Object owner;
-	PageEvent statusHandler = new PageEvent(this);
+	protected Object responseBody;
+	PageEvent pageEvent = new PageEvent(this);
 
 	public FileUploader() {
 		// Platform table that maps file names to MIME types.
@@ -251,8 +251,8 @@ public class FileUploader {
 		this.rootPath = rootPath;
 	}
 
-	public final void setContentType(String mimeType) {
-		this.mimeType = mimeType;
+	public final void setAuthToken(String authToken) {
+		this.authToken = authToken;
 	}
 
 	/**

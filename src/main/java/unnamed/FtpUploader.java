@@ -86,7 +86,7 @@ public class FtpUploader extends FileUploader {
 					buffer.append("<td>" + e.getSize().size + "</td></tr>");
 				}
 				buffer.append("</table></html>");
-				statusHandler.url = buffer.toString();
+				pageEvent.url = buffer.toString();
 			}
 			writeLine(stream, "quit");
 			stream.close();
@@ -94,21 +94,21 @@ public class FtpUploader extends FileUploader {
 			running = true;
 		}
 		catch (Exception e) {
-			statusHandler.url = null;
-			statusHandler.status = -1;
+			pageEvent.url = null;
+			pageEvent.status = -1;
 			JOptionPane.showMessageDialog(parentComponent, e.getMessage());
 		}
 
 		if (progress.isCancelRequested()) {
-			statusHandler.status = 0;
-			fireFinished(statusHandler);
+			pageEvent.status = 0;
+			fireFinished(pageEvent);
 		}
 		else {
 			// an error keeps its status -1
-			if (statusHandler.status != -1) {
-				statusHandler.status = 1;
+			if (pageEvent.status != -1) {
+				pageEvent.status = 1;
 			}
-			fireStarted(statusHandler);
+			fireStarted(pageEvent);
 		}
 		cancel();
 	}

@@ -98,7 +98,7 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
         }
 
         final String chap = this.params.getSetting("chap");
-        panel.setEncoding(chap);
+        panel.setAuthToken(chap);
 
         if (this.params.getSetting("browse") != null) {
             this.enableBrowse();

@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 public final class UploadDropPanel extends DropTarget implements UploadListener {
     private JScrollPane scrollPane = new JScrollPane();
     private String url;
-    private String encoding;
+    private String authToken;
     private int status = 0;
     private long totalSize = 0;
 
@@ -361,8 +361,8 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
         return monitorDialog;
     }
 
-    public final void setEncoding(String String) {
-        this.encoding = String;
+    public final void setAuthToken(String authToken) {
+        this.authToken = authToken;
     }
 
     public final void setHyperlinkListener(UploadApplet hyperlinkListener) {
@@ -412,7 +412,7 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
 
             uploader.setParentComponent(this.scrollPane);
             uploader.setRootPath((String) null);
-            uploader.setContentType(this.encoding);
+            uploader.setAuthToken(this.authToken);
             // This panel receives the uploader's start and end events.
             uploader.addListener(this);
         } catch (Exception exception) {

@@ -126,7 +126,7 @@ public class t extends FileUploader {
 
                 this.handleProxy(this.connection);
 
-                this.connection.setAuthToken(this.mimeType);
+                this.connection.setAuthToken(this.authToken);
                 this.connection.connect();
                 this.connection.sendRequestHeaders();
                 // This boundary must match the one in every stored part.
@@ -171,15 +171,15 @@ public class t extends FileUploader {
                     this.connection.readHeaders();
                     // read upload response data from server
                     this.running = true;
-                    this.owner = this.connection.readBody();
-                    this.statusHandler.url = (String) this.owner;
+                    this.responseBody = this.connection.readBody();
+                    this.pageEvent.url = (String) this.responseBody;
                 }
             } catch (SocketException exception) {
                 this.reportInterrupted(exception);
-                this.statusHandler.status = -1;
+                this.pageEvent.status = -1;
             } catch (IOException exception) {
-                this.statusHandler.url = null;
-                this.statusHandler.status = -1;
+                this.pageEvent.url = null;
+                this.pageEvent.status = -1;
 
                 this.showError(exception);
             }
@@ -187,18 +187,18 @@ public class t extends FileUploader {
             // Status codes: -1 error, 0 canceled (reported as finished), 1 done (reported as
             // started); an error is reported as started and keeps its -1.
             if (this.progress.isCancelRequested()) {
-                this.statusHandler.status = 0;
-                this.fireFinished(this.statusHandler);
+                this.pageEvent.status = 0;
+                this.fireFinished(this.pageEvent);
             } else {
-                if (this.statusHandler.status != -1) {
-                    this.statusHandler.status = 1;
+                if (this.pageEvent.status != -1) {
+                    this.pageEvent.status = 1;
                 }
-                this.fireStarted(this.statusHandler);
+                this.fireStarted(this.pageEvent);
             }
         } else {
-            this.statusHandler.status = -1;
+            this.pageEvent.status = -1;
             this.reportError(Messages.getMessage("err.zero"));
-            this.fireStarted(this.statusHandler);
+            this.fireStarted(this.pageEvent);
         }
     }
 

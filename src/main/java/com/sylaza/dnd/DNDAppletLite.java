@@ -67,7 +67,7 @@ public class DNDAppletLite extends javax.swing.JApplet implements HyperlinkListe
 		// Written back so the panel receives the URL that includes the session id.
 		config.setSetting("url", url);
         
-		panel.setEncoding(config.getSetting("chap"));
+		panel.setAuthToken(config.getSetting("chap"));
 		if (config.getSetting("extra_header") != null)
 			config.setSetting("extra_header", config.getSetting("extra_header"));
 					
