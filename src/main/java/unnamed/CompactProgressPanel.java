@@ -30,19 +30,19 @@ public final class CompactProgressPanel extends DetailedProgressPanel {
 
     public final boolean updateProgress(long bytesWritten) {
         super.updateProgress(bytesWritten);
-        lastUpdate = System.currentTimeMillis() - startTime;
-        elapsedLabel.setText(Messages.getMessage("mess.elapsed") + " " + timeFormat.format(new Date(lastUpdate)));
-        if (lastUpdate != 0) {
-            resumeOffset = (bytesDone * 1000) / lastUpdate;
+        elapsedTime = System.currentTimeMillis() - startTime;
+        elapsedLabel.setText(Messages.getMessage("mess.elapsed") + " " + timeFormat.format(new Date(elapsedTime)));
+        if (elapsedTime != 0) {
+            bytesPerSecond = (bytesDone * 1000) / elapsedTime;
         }
-        if (resumeOffset > 0) {
-            lastBytes = ((totalBytes - bytesDone) * 1000) / resumeOffset;
+        if (bytesPerSecond > 0) {
+            timeLeft = ((totalBytes - bytesDone) * 1000) / bytesPerSecond;
         }
         else {
-            lastBytes = 0;
+            timeLeft = 0;
         }
         final StringBuffer buffer = new StringBuffer(Messages.getMessage("mess.left") + ": ");
-        buffer.append(timeFormat.format(new Date(lastBytes < 0 ? 0 : lastBytes)));
+        buffer.append(timeFormat.format(new Date(timeLeft < 0 ? 0 : timeLeft)));
         remainingLabel.setText(buffer.toString());
         transferredLabel.setText(Messages.getMessage("status") + ": " + formatSize(bytesDone) + " " + Messages.getMessage
                 ("of") + " " + statusText);

@@ -44,13 +44,13 @@ public class DetailedProgressPanel extends ProgressDialog {
 	 * Sets the filename currently being transferred.
 	 */
 	public void setCurrentFile(String filename) {
-		bytesLimit++;
+		fileNumber++;
 		final StringBuffer buffer = new StringBuffer();
 		buffer.append(abbreviate(filename, 31));
 		buffer.append(" (");
-		buffer.append(bytesLimit);
+		buffer.append(fileNumber);
 		buffer.append(" " + Messages.getMessage("of") + " ");
-		buffer.append(bytesSent);
+		buffer.append(fileCount);
 		buffer.append(")");
 		statusLabel.setText(buffer.toString());
 	}
@@ -82,21 +82,21 @@ public class DetailedProgressPanel extends ProgressDialog {
 	 */
 	public boolean updateProgress(long bytesWritten) {
 		super.updateProgress(bytesWritten);
-		lastUpdate = System.currentTimeMillis() - startTime;
-		if (lastUpdate != 0) {
-			resumeOffset = (bytesDone * 1000) / lastUpdate;
+		elapsedTime = System.currentTimeMillis() - startTime;
+		if (elapsedTime != 0) {
+			bytesPerSecond = (bytesDone * 1000) / elapsedTime;
 		}
-		if (resumeOffset > 0) {
-			lastBytes = ((totalBytes - bytesDone) * 1000) / resumeOffset;
+		if (bytesPerSecond > 0) {
+			timeLeft = ((totalBytes - bytesDone) * 1000) / bytesPerSecond;
 		}
 		else {
-			lastBytes = 0;
+			timeLeft = 0;
 		}
-		elapsedLabel.setText(timeFormat.format(new Date(lastUpdate)));
+		elapsedLabel.setText(timeFormat.format(new Date(elapsedTime)));
 		final StringBuffer buffer = new StringBuffer();
-		buffer.append(timeFormat.format(new Date(lastBytes < 0 ? 0 : lastBytes)));
+		buffer.append(timeFormat.format(new Date(timeLeft < 0 ? 0 : timeLeft)));
 		buffer.append(" ( at ");
-		buffer.append(formatSize(resumeOffset));
+		buffer.append(formatSize(bytesPerSecond));
 		buffer.append("/s )");
 		remainingLabel.setText(buffer.toString());
 		transferredLabel.setText(formatSize(bytesDone) + " of " + statusText);
@@ -185,6 +185,6 @@ public class DetailedProgressPanel extends ProgressDialog {
 	public void showResult() {
 		super.showResult();
 		remainingTitleLabel.setText("");
-		remainingLabel.setText((bytesLimit + " File(s) Transferred"));
+		remainingLabel.setText((fileNumber + " File(s) Transferred"));
 	}
 }

@@ -22,15 +22,15 @@ public abstract class ProgressDialog {
 	/** Frame to display progress info */
 	protected JFrame frame;
 	protected boolean download = false;
-	protected long resumeOffset;
-	protected long lastUpdate;
-	protected long lastBytes;
+	protected long bytesPerSecond;
+	protected long elapsedTime;
+	protected long timeLeft;
 	protected long startTime;
 	protected String statusText = "";
 	long totalBytes;
 	long bytesDone;
-	protected long bytesSent;
-	protected long bytesLimit;
+	protected long fileCount;
+	protected long fileNumber;
 	protected boolean finished = false;
 	protected boolean exitRequested = false;
 	protected boolean cancelRequested = false;
@@ -42,9 +42,9 @@ public abstract class ProgressDialog {
 	protected JLabel statusLabel = new JLabel("Gathering data ...");
 	protected JPanel contentPanel = new JPanel();
 	protected Messages messages = new Messages();
-	protected int pendingCount;
+	protected int frameHeight;
 
-	protected int errorCount;
+	protected int frameWidth;
 	protected JPanel buttonPanel = new JPanel();
 	/** the applet whose context opens the links of the monitor */
 	protected Applet applet;
@@ -102,8 +102,8 @@ public abstract class ProgressDialog {
 		setDialogVisible(false);
 	}
 
-	public void setBytesSent(long bytes) {
-		this.bytesSent = bytes;
+	public void setFileCount(long count) {
+		this.fileCount = count;
 	}
 
 	public abstract void setCurrentFile(File f, String statusText);
@@ -127,7 +127,7 @@ public abstract class ProgressDialog {
 		return running;
 	}
 
-	public abstract void updateBytes(long lastBytes);
+	public abstract void updateBytes(long totalBytes);
 
 	/**
 	 * Above 10,000,000 bytes this shows decimal megabytes, above 10240 binary kilobytes, otherwise

@@ -32,14 +32,14 @@ public final class ProgressPanel extends ProgressDialog {
         this.totalLabel = new JLabel();
         this.transferredLabel = new JLabel();
         this.infoPanel = new JPanel();
-        this.errorCount = Messages.getLanguage().equals("en") ? 300 : 310;
-        this.pendingCount = 151;
-        this.frame.setSize(this.errorCount, this.pendingCount);
+        this.frameWidth = Messages.getLanguage().equals("en") ? 300 : 310;
+        this.frameHeight = 151;
+        this.frame.setSize(this.frameWidth, this.frameHeight);
         this.contentPanel.setLayout(this.mainLayout);
-        this.buttonPanel.setMinimumSize(new Dimension(this.errorCount - 5, 37));
-        this.buttonPanel.setPreferredSize(new Dimension(this.errorCount - 5, 37));
-        this.contentPanel.setMinimumSize(new Dimension(this.errorCount - 12, 97));
-        this.contentPanel.setPreferredSize(new Dimension(this.errorCount - 12, 97));
+        this.buttonPanel.setMinimumSize(new Dimension(this.frameWidth - 5, 37));
+        this.buttonPanel.setPreferredSize(new Dimension(this.frameWidth - 5, 37));
+        this.contentPanel.setMinimumSize(new Dimension(this.frameWidth - 12, 97));
+        this.contentPanel.setPreferredSize(new Dimension(this.frameWidth - 12, 97));
         this.thumbnailLabel.setMinimumSize(this.thumbnailSize);
         this.thumbnailLabel.setPreferredSize(this.thumbnailSize);
         this.thumbnailLabel.setIconTextGap(0);
@@ -73,7 +73,7 @@ public final class ProgressPanel extends ProgressDialog {
     }
 
     public final void setCurrentFile(final File file, final String fileName) {
-        ++this.bytesLimit;
+        ++this.fileNumber;
         this.statusLabel.setText(String.valueOf(Messages.getMessage("upload")) + " " + abbreviate(file.getName(), 31));
 
         final String absolutePath = file.getAbsolutePath();

@@ -31,29 +31,29 @@ public final class UploadProgressDialog extends DetailedProgressPanel
 	}
 	public final boolean updateProgress(long bytesRead) {
 		super.updateProgress(bytesRead);
-		lastUpdate = System.currentTimeMillis() - startTime;
-		// resumeOffset holds bytes per second and lastBytes the milliseconds left. E.g. 2000000
+		elapsedTime = System.currentTimeMillis() - startTime;
+		// timeLeft is in milliseconds. E.g. 2000000
 		// bytes in 4000 ms gives 500000 B/s, and 3000000 bytes left gives 6000 ms.
-		if (lastUpdate != 0) resumeOffset = 1000 * bytesDone / lastUpdate;
-		if (resumeOffset > 0) lastBytes = 1000 * (totalBytes - bytesDone) / resumeOffset;
-		else lastBytes = 0;
+		if (elapsedTime != 0) bytesPerSecond = 1000 * bytesDone / elapsedTime;
+		if (bytesPerSecond > 0) timeLeft = 1000 * (totalBytes - bytesDone) / bytesPerSecond;
+		else timeLeft = 0;
 		StringBuffer sb = new StringBuffer("<html><b>");
 		sb.append(Messages.getMessage("mess.left"));
 		sb.append("</b><html>: ");
 		// Under a minute shows as text. An estimate of 0, e.g. at zero speed, goes through the
 		// formatter instead.
-		if (lastBytes != 0 && lastBytes < 60000) {
+		if (timeLeft != 0 && timeLeft < 60000) {
 			sb.append("Less than a minute");
 		}
 		else {
-			sb.append(timeFormat.format(new Date(lastBytes < 0 ? 0 : lastBytes)));
+			sb.append(timeFormat.format(new Date(timeLeft < 0 ? 0 : timeLeft)));
 		}
 		remainingLabel.setText(sb.toString());
 		return running;
 	}
 	public final void setCurrentFile(String file) {
-		// bytesLimit counts files here; the file name is not shown.
-		bytesLimit += 1;
+		// fileNumber counts files here; the file name is not shown.
+		fileNumber += 1;
 		statusLabel.setText("Please wait while your upload completes");
 		contentPanel.revalidate();
 	}

@@ -17,7 +17,7 @@ final class UploadThread extends Thread {
     public final void run() {
         this.listener.setParentDirectory((File) this.files.get(0));
         final ProgressDialog monitor = this.controller.createMonitor();
-        monitor.setBytesSent(this.files.size());
+        monitor.setFileCount(this.files.size());
         monitor.setDialogVisible(true);
         this.listener.setProgress(monitor);
         this.listener.setFiles(this.files);
