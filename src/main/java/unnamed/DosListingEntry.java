@@ -15,7 +15,7 @@ public final class DosListingEntry extends ListingEntry
 	public DosListingEntry(String entry)
 	{
 		super((byte) 0);
-		size = new FileInfo();
+		fileInfo = new FileInfo();
 		// Fixed columns: the "<DIR>" marker is at 24-29, the size at 30-39 and the name from 39.
 		// Lines shorter than that throw.
 		if (!entry.substring(24, 29).equals("<DIR>"))
@@ -25,7 +25,7 @@ public final class DosListingEntry extends ListingEntry
 				sizing = "0";
 			try
 			{
-				size.size = Long.parseLong(sizing.trim());
+				fileInfo.size = Long.parseLong(sizing.trim());
 			} 
 			catch (Exception e) 
 			{

@@ -83,7 +83,7 @@ public class FtpUploader extends FileUploader {
 						string = "<tr class='t2'><td>";
 					}
 					buffer.append(string + escapeHtml(e.getName()) + "</td>");
-					buffer.append("<td>" + e.getSize().size + "</td></tr>");
+					buffer.append("<td>" + e.getFileInfo().size + "</td></tr>");
 				}
 				buffer.append("</table></html>");
 				pageEvent.url = buffer.toString();

@@ -8,7 +8,7 @@ public class ListingEntry implements FtpFile
     private static String osName = "";
     private static String serverVersion = "";
 
-    FileInfo size;
+    FileInfo fileInfo;
     String name;
 
     /**
@@ -80,11 +80,11 @@ public class ListingEntry implements FtpFile
     }
 
     /**
-     * @return The getter for the FileInfo variable size.
+     * @return The getter for the FileInfo variable fileInfo.
      */
-    public final FileInfo getSize()
+    public final FileInfo getFileInfo()
     {
-        return size;
+        return fileInfo;
     }
 
     /**

@@ -35,38 +35,38 @@ public final class UnixListEntry extends ListingEntry {
 			}
 			switch (index) {
 				case 0:
-					size = new FileInfo();
+					fileInfo = new FileInfo();
 					//just fill the FileInfo object with permissions, symlink status etc.
 					final String line = lineArray[i]; //permissions line looks like:       drwxrwxrwx
-					size.symlink = (((int) line.charAt(0)) == ((int) 'l'));
+					fileInfo.symlink = (((int) line.charAt(0)) == ((int) 'l'));
 					if (line.charAt(1) == 'r') {
-						size.permissions |= 4; // 4 means readable 
+						fileInfo.permissions |= 4; // 4 means readable 
 					}
 					if (line.charAt(2) == 'w') {
-						size.permissions |= 2; // 2 means writable
+						fileInfo.permissions |= 2; // 2 means writable
 					}
 					if (line.charAt(3) == 'x') {
-						size.permissions |= 1; // 1 means executable
+						fileInfo.permissions |= 1; // 1 means executable
 					}
-					size.permissions <<= 3;
+					fileInfo.permissions <<= 3;
 					if (line.charAt(4) == 'r') {
-						size.permissions |= 4; // 4 means readable 
+						fileInfo.permissions |= 4; // 4 means readable 
 					}
 					if (line.charAt(5) == 'w') {
-						size.permissions |= 2; // 2 means writable
+						fileInfo.permissions |= 2; // 2 means writable
 					}
 					if (line.charAt(6) == 'x') {
-						size.permissions |= 1; // 1 means executable
+						fileInfo.permissions |= 1; // 1 means executable
 					}
-					size.permissions <<= 3;
+					fileInfo.permissions <<= 3;
 					if (line.charAt(7) == 'r') {
-						size.permissions |= 4; // 4 means readable 
+						fileInfo.permissions |= 4; // 4 means readable 
 					}
 					if (line.charAt(8) == 'w') {
-						size.permissions |= 2; // 2 means writable
+						fileInfo.permissions |= 2; // 2 means writable
 					}
 					if (line.charAt(9) == 'x') {
-						size.permissions |= 1; // 1 means executable
+						fileInfo.permissions |= 1; // 1 means executable
 					}
 					break;
 				case 1:
@@ -85,15 +85,15 @@ public final class UnixListEntry extends ListingEntry {
 					break;
 				case 3:
 					try {
-						size.links = Integer.parseInt(lineArray[i]);
+						fileInfo.links = Integer.parseInt(lineArray[i]);
 					}
 					catch (NumberFormatException ex) {
-						size.links = 0;
+						fileInfo.links = 0;
 					}
 					break;
 				case 4:
 					try {
-						size.size = Long.parseLong(lineArray[i]);
+						fileInfo.size = Long.parseLong(lineArray[i]);
 					}
 					catch (NumberFormatException ex) {
 						//
@@ -106,8 +106,8 @@ public final class UnixListEntry extends ListingEntry {
 						// -rw-------    1 admin    root            0   16 Apr 18:54 .elm
 						//
 						if ( isWuFtpServer() ) {
-							size.size = size.links;
-							size.links = 0;
+							fileInfo.size = fileInfo.links;
+							fileInfo.links = 0;
 							i--;
 						}
 					}
@@ -142,7 +142,7 @@ public final class UnixListEntry extends ListingEntry {
 				case 9:
 					if (i > 8) {
 						while (i < lineArray.length) {
-							if (size.symlink && lineArray[i].trim().equals("->")) {
+							if (fileInfo.symlink && lineArray[i].trim().equals("->")) {
 								//this is the symlink case
 								i++;
 								break;

@@ -16,9 +16,9 @@ class ListingEntryTest {
     static void assertEntry(String line, String name, long size, boolean symlink, int permissions) {
         ListingEntry entry = (ListingEntry) ListingEntry.parse(line);
         assertEquals(name, entry.getName(), line);
-        assertEquals(size, entry.getSize().size, line);
-        assertEquals(symlink, entry.getSize().symlink, line);
-        assertEquals(permissions, entry.getSize().permissions, line);
+        assertEquals(size, entry.getFileInfo().size, line);
+        assertEquals(symlink, entry.getFileInfo().symlink, line);
+        assertEquals(permissions, entry.getFileInfo().permissions, line);
     }
 
     @Test
