@@ -5,15 +5,15 @@ import java.awt.event.ActionListener;
 
 final class CancelAction implements ActionListener {
 
-	private final FileUploader owner;
+	private final FileUploader uploader;
 
 	CancelAction(FileUploader uploader) {
-		owner = uploader;
+		this.uploader = uploader;
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		if (owner.running || !owner.progress.updateProgress(owner.bytesWritten)) {
-			owner.cancel();
+		if (uploader.running || !uploader.progress.updateProgress(uploader.bytesWritten)) {
+			uploader.cancel();
 		}
 	}
 }

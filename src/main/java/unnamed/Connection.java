@@ -10,18 +10,18 @@ public final class Connection
 {
 	ServerSocket serverSocket;
 	Socket socket;
-	private final FtpClient mode;
+	private final FtpClient client;
 
-	public Connection(FtpClient mode)
+	public Connection(FtpClient client)
 	{
-		this.mode = mode;
+		this.client = client;
 	}
 
 	public final InputStream openInput() throws IOException
 	{
 		// In mode 1 each call accepts a new connection on serverSocket, so call it once per
 		// transfer. Otherwise the already connected socket is reused.
-		if (mode.transferMode == 1)
+		if (client.transferMode == 1)
 			return serverSocket.accept().getInputStream();
 		else 
 			return socket.getInputStream();
@@ -29,7 +29,7 @@ public final class Connection
 
 	public final OutputStream openOutput() throws IOException
 	{
-		if (mode.transferMode == 1)
+		if (client.transferMode == 1)
 			return serverSocket.accept().getOutputStream();
 		else 
 			return socket.getOutputStream();

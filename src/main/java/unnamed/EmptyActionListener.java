@@ -14,6 +14,6 @@ final class EmptyActionListener implements ActionListener {
         this.owner = owner;
     }
 
-    public final void actionPerformed(final ActionEvent withoutUse) {
+    public final void actionPerformed(final ActionEvent e) {
     }
 }

@@ -214,9 +214,9 @@ public class FtpUploader extends FileUploader {
 				}
 			}
 			else {
-				URL ftaUrl = new URL(url);
+				URL ftpUrl = new URL(url);
 				client = new FtpClient();
-				client.setUrl(ftaUrl);
+				client.setUrl(ftpUrl);
 				client.setTransferMode(ftpMode);
 				client.connect();
 				client.readFullReply();
@@ -224,7 +224,7 @@ public class FtpUploader extends FileUploader {
 				if (uploading) {//credentials were entered in the connect dialog
 					return client.login(usernameField.getText(), passwordField.getText());
 				}
-                String userInfo = ftaUrl.getUserInfo();
+                String userInfo = ftpUrl.getUserInfo();
 				if (userInfo != null && userInfo.length() >= 2 ) {
 					//if url contain username in it, use it.
 					final String[] values = userInfo.split(":");
@@ -245,7 +245,7 @@ public class FtpUploader extends FileUploader {
 				}
 				showAuthPanel(true, null);
 				//if server refuse to allow user connect with anonymous login
-				hostField.setText(ftaUrl.getHost() + ftaUrl.getPath());
+				hostField.setText(ftpUrl.getHost() + ftpUrl.getPath());
 				url = askServerUrl();
 				if (url == null) {
 					return false;

@@ -15,8 +15,7 @@ final class HyperlinkHandler implements HyperlinkListener {
 
     public final void hyperlinkUpdate(HyperlinkEvent e) {
         final URL url = e.getURL();
-        UploadProgressDialog up = this.owner;
-        final AppletContext context = up.applet.getAppletContext();
+        final AppletContext context = this.owner.applet.getAppletContext();
         if (context != null && e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
             context.showDocument(url, "_blank");
         }

@@ -41,11 +41,11 @@ public final class SslSocketConnection extends HttpClient {
 	public final void connect() {
 
 		try {
-			int tmp_port = (url.getPort() < 0) ? 443 : url.getPort();
-			String tmpHost = url.getHost();
+			int port = (url.getPort() < 0) ? 443 : url.getPort();
+			String host = url.getHost();
 			if (proxyHost == null) {
 				//create the socket that will be communicated over
-				socket = sslContext.getSocketFactory().createSocket(tmpHost, tmp_port);
+				socket = sslContext.getSocketFactory().createSocket(host, port);
 				// Start SSL handshaking.
 				startHandshake((SSLSocket) socket);
 				//get an input stream from the socket
@@ -60,7 +60,7 @@ public final class SslSocketConnection extends HttpClient {
 				inputStream = tunnel.getInputStream();
 				out = tunnel.getOutputStream();
 
-				String msg = "CONNECT " + tmpHost + ":" + tmp_port + " HTTP/1.1\r\n";
+				String msg = "CONNECT " + host + ":" + port + " HTTP/1.1\r\n";
 
 				out.write(msg.getBytes());
 				out.write("\r\n".getBytes());
@@ -69,7 +69,7 @@ public final class SslSocketConnection extends HttpClient {
 
 				reader.readLine();
 
-				socket = factory.createSocket(tunnel, tmpHost, tmp_port, true);
+				socket = factory.createSocket(tunnel, host, port, true);
 				// Start SSL handshaking.
 				startHandshake((SSLSocket) socket);
 

@@ -57,16 +57,15 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
         System.out.println(this.companyName);
         System.out.println("http://" + this.serverHost);
 
-        final UploadApplet up = this;
         Properties props = new Properties();
 
         try {
-            String propsFile = up.getParameter("props_file");
+            String propsFile = this.getParameter("props_file");
             if (propsFile == null || propsFile.equals("")) {
-                final URL codeBase = up.getCodeBase();
+                final URL codeBase = this.getCodeBase();
                 final int port = (codeBase.getPort() == -1) ? 80 : codeBase.getPort();
                 final String base = "http://" + codeBase.getHost() + ":" + port + codeBase.getPath();
-                propsFile = base + "/" + up.propsFileName;
+                propsFile = base + "/" + this.propsFileName;
             }
 
             final URL url = new URL(propsFile);
@@ -77,13 +76,13 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
                 in.close();
             }
             // The applet's own agent string is only the default now that properties come first.
-            if (up.getParameter("UA") == null) {
-                props.put("UA", up.userAgent);
+            if (this.getParameter("UA") == null) {
+                props.put("UA", this.userAgent);
             }
         } catch (Exception ex) {
         }
 
-        this.params.applet = up;
+        this.params.applet = this;
         this.params.properties = props;
         final UploadDropPanel panel = this.panel = new UploadDropPanel();
         panel.setHyperlinkListener(this);
@@ -147,9 +146,9 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
                 list.add(file);
             }
         } else {
-            final File file2 = this.fileChooser.getSelectedFile();
-            if (file2 != null) {
-                list.add(file2);
+            final File selected = this.fileChooser.getSelectedFile();
+            if (selected != null) {
+                list.add(selected);
             }
         }
 

@@ -42,7 +42,7 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
     protected String pageText;
     private JMenuItem pasteItem = new JMenuItem();
     private ActionListener pasteListener = new PasteAction(this);
-    private Messages transferState = new Messages();
+    private Messages messages = new Messages();
     protected JEditorPane htmlPane = new PasteEditorPane(this);
 
     /** Creates the drop panel */

@@ -4,22 +4,22 @@ import java.io.File;
 import java.util.List;
 
 final class UploadThread extends Thread {
-    private final FileUploader listener;
+    private final FileUploader uploader;
     private final List files;
     private final UploadDropPanel controller;
 
-    UploadThread(UploadDropPanel controller, FileUploader listener, List files) {
+    UploadThread(UploadDropPanel controller, FileUploader uploader, List files) {
         this.controller = controller;
-        this.listener = listener;
+        this.uploader = uploader;
         this.files = files;
     }
 
     public final void run() {
-        this.listener.setParentDirectory((File) this.files.get(0));
+        this.uploader.setParentDirectory((File) this.files.get(0));
         final ProgressDialog monitor = this.controller.createMonitor();
         monitor.setFileCount(this.files.size());
         monitor.setDialogVisible(true);
-        this.listener.setProgress(monitor);
-        this.listener.setFiles(this.files);
+        this.uploader.setProgress(monitor);
+        this.uploader.setFiles(this.files);
     }
 }
