@@ -25,7 +25,7 @@ public final class AppletSetupAction implements PrivilegedAction {
             this.applet.editor.setDocument(doc);
         } catch (Exception e) {
             final String message = "Permission to upload files denied, cannot continue";
-            JOptionPane.showMessageDialog(this.applet.editor, message, "Error", 0);
+            JOptionPane.showMessageDialog(this.applet.editor, message, "Error", JOptionPane.ERROR_MESSAGE);
         }
         return null;
     }

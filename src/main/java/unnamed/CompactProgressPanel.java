@@ -76,10 +76,10 @@ public final class CompactProgressPanel extends DetailedProgressPanel {
         transferredLabel.setFont(null);
         remainingLabel.setFont(null);
         elapsedLabel.setFont(null);
-        statusLabel.setAlignmentX(0.5f);
-        transferredLabel.setAlignmentX(0.5f);
-        remainingLabel.setAlignmentX(0.5f);
-        elapsedLabel.setAlignmentX(0.5f);
+        statusLabel.setAlignmentX(Box.CENTER_ALIGNMENT);
+        transferredLabel.setAlignmentX(Box.CENTER_ALIGNMENT);
+        remainingLabel.setAlignmentX(Box.CENTER_ALIGNMENT);
+        elapsedLabel.setAlignmentX(Box.CENTER_ALIGNMENT);
         cancelButton.setText("");
         cancelButton.setIcon(new ImageIcon(getClass().getResource("/images/x.jpg")));
         cancelButton.setMargin(new Insets(0, 0, 0, 0));

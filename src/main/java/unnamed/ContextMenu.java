@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.Component;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
@@ -14,14 +15,13 @@ public final class ContextMenu extends JPopupMenu implements MouseListener {
     }
 
     public final void mouseClicked(MouseEvent e) {
-        int modNum;
-        if (((modNum = e.getModifiers()) & 4) == 4) {
+        if ((e.getModifiers() & InputEvent.BUTTON3_MASK) == InputEvent.BUTTON3_MASK) {
             if (!isVisible()) {
                 pack();
                 show((Component) e.getSource(), e.getX(), e.getY());
             }
         } else {
-            if (owner.browseEnabled && (e.getModifiers() & 16) == 16) {
+            if (owner.browseEnabled && (e.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK) {
                 owner.chooseAndUpload();
             }
             owner.popupEnabled = false;

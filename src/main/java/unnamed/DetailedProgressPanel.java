@@ -100,10 +100,7 @@ public class DetailedProgressPanel extends ProgressDialog {
 		buffer.append("/s )");
 		remainingLabel.setText(buffer.toString());
 		transferredLabel.setText(formatSize(bytesDone) + " of " + statusText);
-		if (running) {
-			return true;
-		}
-		return false;
+		return running;
 	}
 
 	/**
@@ -133,14 +130,14 @@ public class DetailedProgressPanel extends ProgressDialog {
 		statusTitleLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		statusTitleLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 		statusTitleLabel.setText((Messages.getMessage("status") + ":"));
-		contentPanel.add(statusLabel, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.WEST, 1, new
-				Insets(4, 4, 0, 0), 0, 0));
-		contentPanel.add(directionLabel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, 1, new
-				Insets(4, 4, 0, 4), 0, 0));
-		contentPanel.add(transferredLabel, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.WEST, 0, new
-				Insets(4, 4, 0, 0), 0, 0));
-		contentPanel.add(buttonPanel, new GridBagConstraints(0, 5, 2, 1, 0, 0, GridBagConstraints.CENTER, 0, new
-				Insets(5, 0, 0, 0), 0, 0));
+		contentPanel.add(statusLabel, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.BOTH,
+				new Insets(4, 4, 0, 0), 0, 0));
+		contentPanel.add(directionLabel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
+				new Insets(4, 4, 0, 4), 0, 0));
+		contentPanel.add(transferredLabel, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
+				new Insets(4, 4, 0, 0), 0, 0));
+		contentPanel.add(buttonPanel, new GridBagConstraints(0, 5, 2, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
+				new Insets(5, 0, 0, 0), 0, 0));
 		if (UploadUtils.isMacOs()) {
 			final JPanel panel = new JPanel();
 			panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
@@ -153,15 +150,15 @@ public class DetailedProgressPanel extends ProgressDialog {
 		}
 		buttonPanel.add(cancelButton, null);
 		buttonPanel.setOpaque(false);
-		contentPanel.add(elapsedTitleLabel, new GridBagConstraints(0, 2, 1, 1, 0, 0, GridBagConstraints.EAST, 0,
+		contentPanel.add(elapsedTitleLabel, new GridBagConstraints(0, 2, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE,
 				new Insets(4, 0, 0, 4), 0, 0));
-		contentPanel.add(remainingTitleLabel, new GridBagConstraints(0, 3, 1, 1, 0, 0, GridBagConstraints.EAST, 0,
+		contentPanel.add(remainingTitleLabel, new GridBagConstraints(0, 3, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE,
 				new Insets(4, 0, 0, 4), 0, 0));
 		contentPanel.add(elapsedLabel, new GridBagConstraints(1, 2, 1, 1, 0, 0, GridBagConstraints.WEST,
 				GridBagConstraints.NONE, new Insets(4, 4, 0, 0), 0, 0));
 		contentPanel.add(remainingLabel, new GridBagConstraints(1, 3, 1, 1, 0, 0, GridBagConstraints.WEST,
 				GridBagConstraints.NONE, new Insets(4, 4, 0, 0), 0, 0));
-		contentPanel.add(statusTitleLabel, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.EAST, 1,
+		contentPanel.add(statusTitleLabel, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.BOTH,
 				new Insets(4, 0, 0, 4), 0, 0));
 		contentPanel.setOpaque(false);
 		frame.getContentPane().add(contentPanel);

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
 
 public final class DosListingEntry extends ListingEntry
 {
@@ -35,13 +33,11 @@ public final class DosListingEntry extends ListingEntry
 			}
 		}
 
-		Calendar cal = Calendar.getInstance();
 		String dateStr = entry.substring(0,9) + entry.substring(10,17);
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-DD-yyHH:mm");
 		try
 		{
-			Date date = sdf.parse(dateStr);
-			date.getTime();
+			sdf.parse(dateStr);
 		} 
 		catch(ParseException p) 
 		{

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.Component;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
@@ -19,7 +20,7 @@ public final class DropHandler extends JPopupMenu implements MouseListener {
     }
 
     public final void mouseClicked(MouseEvent e) {
-        if ((e.getModifiers() & 4) == 4 && !isVisible()) {
+        if ((e.getModifiers() & InputEvent.BUTTON3_MASK) == InputEvent.BUTTON3_MASK && !isVisible()) {
             pack();
             show((Component) e.getSource(), e.getX(), e.getY());
         }

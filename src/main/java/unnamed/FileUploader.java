@@ -190,7 +190,7 @@ public class FileUploader {
 		byte[] buf = new byte[8192];
 		int len;
 		while (true) {
-			len = inputStream.read(buf, 0, 8192);
+			len = inputStream.read(buf, 0, buf.length);
 			// Checked after each read, so on cancel the chunk just read is dropped and the
 			// parent's cursor is reset.
 			if (!progress.isRunning()) {
@@ -459,12 +459,9 @@ public class FileUploader {
 												digestAuth.secret = new String(this.passwordField.getPassword());
 												// compute ha-1
 												digestAuth.computeHa1();
-												String uri_path = url.getPath();
 												// compute ha-2
-												String ha2Input = method + ":" + uri_path;
-												digestAuth.digest.update(ha2Input.getBytes());
-												String ha2 = digestAuth.toHex();
-												digestAuth.ha2 = ha2;
+												digestAuth.digest.update((method + ":" + url.getPath()).getBytes());
+												digestAuth.ha2 = digestAuth.toHex();
 												digestAuth.digest.reset();
 												// Compute the final response hash
 												digestAuth.digest.update((digestAuth.computeHa1()).getBytes());

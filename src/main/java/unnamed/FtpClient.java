@@ -162,7 +162,7 @@ public final class FtpClient
 	 * Consumes one reply; only 500 and 55x count as failure.
 	 */
 	public final boolean isReplyOk() {
-		return expectReply("500") || lastReply.startsWith("55") ? false : true;
+		return !(expectReply("500") || lastReply.startsWith("55"));
 	}
 	
 	/**
@@ -266,7 +266,7 @@ public final class FtpClient
 	
 	private static short toUnsigned(byte b) {
 		// Maps a signed byte to 0..255, e.g. -64 becomes 192.
-		return b < 0 ? (short) (((int) b) + 256) : (short) b;
+		return b < 0 ? (short) (b + 256) : (short) b;
 	}
 
 	/**

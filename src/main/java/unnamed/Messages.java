@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -14,10 +13,6 @@ public final class Messages {
 	 * Messages exists throws NullPointerException.
 	 */
 	private static ResourceBundle bundle = null;
-
-	static {
-		new Locale("fr", "FR");
-	}
 
 	public Messages() {
 

@@ -12,6 +12,7 @@ import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 public final class ProgressPanel extends ProgressDialog {
     private Dimension thumbnailSize;
@@ -44,18 +45,18 @@ public final class ProgressPanel extends ProgressDialog {
         this.thumbnailLabel.setPreferredSize(this.thumbnailSize);
         this.thumbnailLabel.setIconTextGap(0);
         this.statusLabel.setPreferredSize(new Dimension(200, 17));
-        this.statusLabel.setHorizontalTextPosition(2);
-        this.totalLabel.setHorizontalTextPosition(2);
-        this.transferredLabel.setHorizontalTextPosition(2);
+        this.statusLabel.setHorizontalTextPosition(SwingConstants.LEFT);
+        this.totalLabel.setHorizontalTextPosition(SwingConstants.LEFT);
+        this.transferredLabel.setHorizontalTextPosition(SwingConstants.LEFT);
         this.infoPanel.setLayout(this.infoLayout);
         this.infoPanel.setMinimumSize(new Dimension(220, 60));
         this.infoPanel.setPreferredSize(new Dimension(220, 60));
         this.thumbnailPanel.setMinimumSize(new Dimension(288, 70));
         this.thumbnailPanel.setPreferredSize(new Dimension(288, 70));
-        this.contentPanel.add(this.buttonPanel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, 17, 1, new Insets(0, 0, 0, 0), 0, 0));
+        this.contentPanel.add(this.buttonPanel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         if (System.getProperty("os.name").equals("Mac OS X")) {
             final JPanel panel = new JPanel();
-            panel.setLayout(new BoxLayout(panel, 0));
+            panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
             panel.setBorder(BorderFactory.createEmptyBorder(5, 0, 0, 0));
             panel.add(this.progressBar);
             this.buttonPanel.add(panel);
@@ -63,10 +64,10 @@ public final class ProgressPanel extends ProgressDialog {
             this.buttonPanel.add(this.progressBar, null);
         }
         this.buttonPanel.add(this.cancelButton, null);
-        this.contentPanel.add(this.thumbnailPanel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-        this.infoPanel.add(this.statusLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 17, 1, new Insets(0, 0, 3, 0), 0, 0));
-        this.infoPanel.add(this.totalLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 3, 0), 0, 0));
-        this.infoPanel.add(this.transferredLabel, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 3, 0), 0, 0));
+        this.contentPanel.add(this.thumbnailPanel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        this.infoPanel.add(this.statusLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 3, 0), 0, 0));
+        this.infoPanel.add(this.totalLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 3, 0), 0, 0));
+        this.infoPanel.add(this.transferredLabel, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 3, 0), 0, 0));
         this.thumbnailPanel.add(this.thumbnailLabel, null);
         this.thumbnailPanel.add(this.infoPanel, null);
         this.frame.getContentPane().add(this.contentPanel);
@@ -74,7 +75,7 @@ public final class ProgressPanel extends ProgressDialog {
 
     public final void setCurrentFile(final File file, final String fileName) {
         ++this.fileNumber;
-        this.statusLabel.setText(String.valueOf(Messages.getMessage("upload")) + " " + abbreviate(file.getName(), 31));
+        this.statusLabel.setText(Messages.getMessage("upload") + " " + abbreviate(file.getName(), 31));
 
         final String absolutePath = file.getAbsolutePath();
         final Image image = this.frame.getToolkit().createImage(absolutePath);
@@ -98,12 +99,12 @@ public final class ProgressPanel extends ProgressDialog {
 
     public final boolean updateProgress(final long bytesDiff) {
         super.updateProgress(bytesDiff);
-        this.transferredLabel.setText(String.valueOf(formatSize(this.bytesDone)) + " " + Messages.getMessage("transferred"));
+        this.transferredLabel.setText(formatSize(this.bytesDone) + " " + Messages.getMessage("transferred"));
         return this.running;
     }
 
     public final void updateBytes(final long totalBytes) {
         this.totalBytes = totalBytes;
-        this.totalLabel.setText(String.valueOf(formatSize(totalBytes)) + " " + Messages.getMessage("total") + " ");
+        this.totalLabel.setText(formatSize(totalBytes) + " " + Messages.getMessage("total") + " ");
     }
 }

@@ -93,7 +93,7 @@ public final class PromptingTrustManager implements X509TrustManager {
 
     // Asks the user whether to continue despite an invalid certificate.
     private static boolean checkCert() {
-        PromptingTrustManager.userAccepted = (JOptionPane.showConfirmDialog(null, "The security certificate on this server is not valid or has expired. Do you wish to continue?", "Invalid Certificate", 0) == 0);
+        PromptingTrustManager.userAccepted = (JOptionPane.showConfirmDialog(null, "The security certificate on this server is not valid or has expired. Do you wish to continue?", "Invalid Certificate", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION);
         return PromptingTrustManager.userAccepted;
     }
 

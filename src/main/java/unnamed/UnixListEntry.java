@@ -2,7 +2,6 @@ package unnamed;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Specifies a line item in the listing of ftp directory contents.
@@ -38,7 +37,7 @@ public final class UnixListEntry extends ListingEntry {
 					fileInfo = new FileInfo();
 					//just fill the FileInfo object with permissions, symlink status etc.
 					final String line = lineArray[i]; //permissions line looks like:       drwxrwxrwx
-					fileInfo.symlink = (((int) line.charAt(0)) == ((int) 'l'));
+					fileInfo.symlink = (line.charAt(0) == 'l');
 					if (line.charAt(1) == 'r') {
 						fileInfo.permissions |= 4; // 4 means readable 
 					}
@@ -123,13 +122,11 @@ public final class UnixListEntry extends ListingEntry {
 						if (lineArray[i].indexOf(":") != -1) {
 							final SimpleDateFormat format = new SimpleDateFormat("yyyy MMM dd HH:mm");
 							dating = (cal.get(Calendar.YEAR) + " " + dating);
-							final Date date = format.parse(dating);
-							final long time = date.getTime();
+							format.parse(dating);
 						}
 						else {
 							final SimpleDateFormat format = new SimpleDateFormat("MMM dd yyyy");
-							final Date date = format.parse(dating);
-							final long time = date.getTime();
+							format.parse(dating);
 						}
 					}
 					catch (Exception ex) {

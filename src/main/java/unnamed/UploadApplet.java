@@ -113,7 +113,7 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
         this.fileChooser.setMultiSelectionEnabled(true);
         this.fileChooser.setAcceptAllFileFilterUsed(true);
         this.fileChooser.setDialogTitle(Messages.getMessage("upload"));
-        this.fileChooser.setFileSelectionMode(2);
+        this.fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         this.fileChooser.setAccessory(this.previewAccessory);
         this.fileChooser.addPropertyChangeListener(this.previewAccessory);
         if (this.params.isEnabled("browse_button")) {
@@ -134,7 +134,7 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
 
     protected final void chooseAndUpload() {
         final int returnVal = this.fileChooser.showDialog(null, Messages.getMessage("upload"));
-        if (returnVal != 0) {
+        if (returnVal != JFileChooser.APPROVE_OPTION) {
             return;
         }
 
@@ -153,7 +153,7 @@ public final class UploadApplet extends JApplet implements HyperlinkListener {
         }
 
         if (list.size() > 0) {
-            this.setCursor(new Cursor(3));
+            this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
             this.panel.uploadFiles(list);
             this.setCursor(null);
         }

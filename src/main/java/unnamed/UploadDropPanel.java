@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.Cursor;
 import java.awt.Insets;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -47,7 +46,6 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
 
     /** Creates the drop panel */
     public UploadDropPanel() {
-        Cursor waitCursor = new Cursor(Cursor.WAIT_CURSOR);
         // Making this object the pane's drop target sends file drops to drop() and not to the
         // pane's own text handling.
         this.htmlPane.setDropTarget(this);
@@ -411,7 +409,7 @@ public final class UploadDropPanel extends DropTarget implements UploadListener 
             uploader.configure(this.settings);
 
             uploader.setParentComponent(this.scrollPane);
-            uploader.setRootPath((String) null);
+            uploader.setRootPath(null);
             uploader.setAuthToken(this.authToken);
             // This panel receives the uploader's start and end events.
             uploader.addListener(this);

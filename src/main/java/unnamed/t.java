@@ -138,9 +138,9 @@ public class t extends FileUploader {
                 this.writeTextFields();
 
                 // The text fields, when there are any, are written with a line break of their own.
-                long contentLength = (long) (this.progress.getTotalBytes() + this.computeBodyLength() +
+                long contentLength = this.progress.getTotalBytes() + this.computeBodyLength() +
                     this.requestBody.length() + this.textParts.length() + 4 +
-                    (this.textParts.length() != 0 ? crlf.length : 0));
+                    (this.textParts.length() != 0 ? crlf.length : 0);
                 // The monitor's total becomes the full body length, so progress also covers
                 // headers.
                 this.progress.updateBytes(contentLength);
