@@ -9,7 +9,7 @@ import java.security.SecureRandom;
  */
 public final class DigestAuth {
 	// the account the user gives for the proxy's realm
-	 String username;
+	String username;
 	String secret;
 	String nonce;
 	String realm;
@@ -27,11 +27,11 @@ public final class DigestAuth {
 
 	public DigestAuth() {
 		try {
-		this.digest = MessageDigest.getInstance("MD5");
-	}
-	catch (Exception ex) {
-		ex.printStackTrace();
-	}
+			this.digest = MessageDigest.getInstance("MD5");
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	/**
@@ -41,13 +41,13 @@ public final class DigestAuth {
 	public final String toHex() {
 		byte[] bytes = this.digest.digest();
 		StringBuffer stringBuffer = new StringBuffer();
-	for (int i = 0; i < bytes.length; i++) {
-		String part = Integer.toHexString(0xFF & bytes[i]);
+		for (int i = 0; i < bytes.length; i++) {
+			String part = Integer.toHexString(0xFF & bytes[i]);
 			if (part.length() == 1) {
 				stringBuffer.append('0');
 			}
-		stringBuffer.append(part);
-	}
+			stringBuffer.append(part);
+		}
 		return stringBuffer.toString();
 	}
 
@@ -55,7 +55,7 @@ public final class DigestAuth {
 	 * Any bytes already fed to digest are mixed into HA1, so the digest must be empty on entry.
 	 */
 	public final String computeHa1() {
-		digest.update( (username + ":" + this.realm + ":" + this.secret).getBytes());
+		digest.update((username + ":" + this.realm + ":" + this.secret).getBytes());
 		this.responseHash = this.toHex();
 		digest.reset();
 		return this.responseHash;

@@ -224,7 +224,7 @@ public class FtpUploader extends FileUploader {
 				if (uploading) {//credentials were entered in the connect dialog
 					return client.login(usernameField.getText(), passwordField.getText());
 				}
-                String userInfo = ftpUrl.getUserInfo();
+				String userInfo = ftpUrl.getUserInfo();
 				if (userInfo != null && userInfo.length() >= 2 ) {
 					//if url contain username in it, use it.
 					final String[] values = userInfo.split(":");
