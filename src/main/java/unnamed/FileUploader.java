@@ -39,7 +39,7 @@ public class FileUploader {
 	protected JTextField hostField = new JTextField();
 	protected JPasswordField passwordField = new JPasswordField();
 	protected JPanel authPanel = null;
-	boolean uploading=false;
+	boolean credentialsEntered=false;
 	long fileBytes=0;
 	protected StringBuffer requestBody = new StringBuffer();
 	protected String authToken; // the chap setting, sent as Authorization: Basic
@@ -356,23 +356,23 @@ public class FileUploader {
 					String type = proxy.type().toString().toLowerCase();
 					if (type.equals("http")) {
 						String method = httpClient.getMethod();
-						HttpClient httpClient2 = new HttpClient(url.toString());
-						httpClient2.setMethod(method);
+						HttpClient probe = new HttpClient(url.toString());
+						probe.setMethod(method);
 						// do a request without authentication
 						HttpClient.setProxyHost(host);
 						HttpClient.setProxyPort(port);
-						httpClient2.connect();
-						httpClient2.sendRequestHeaders();
+						probe.connect();
+						probe.sendRequestHeaders();
 						// A POST probe declares an empty body so the proxy does not wait for one.
 						if (method.equals("POST")) {
-							httpClient2.writeLine("Content-length: " + 0);
+							probe.writeLine("Content-length: " + 0);
 						}
-						httpClient2.finishRequest();
-						String headers = httpClient2.readHeaders();
+						probe.finishRequest();
+						String headers = probe.readHeaders();
 						// check if this request will need an Authorization
 						if (headers != null) {
 							// this is the response from the proxy
-							if (httpClient2.getStatusCode().equals("407")) {
+							if (probe.getStatusCode().equals("407")) {
 								// parse headers
 								String[] lines = headers.split("\n");
 								for (int i = 0; i < lines.length; i++) {
@@ -404,19 +404,19 @@ public class FileUploader {
 													// which must not end up inside the header line.
 													encodedPassword = encodedPassword.trim();
 													// send back this information and see what happens now
-													httpClient2.setMethod(method);
+													probe.setMethod(method);
 
-													httpClient2.connect();
-													httpClient2.sendRequestHeaders();
+													probe.connect();
+													probe.sendRequestHeaders();
 													if (method.equals("POST")) {
-														httpClient2.writeLine("Content-length: " + 0);
+														probe.writeLine("Content-length: " + 0);
 													}
-													httpClient2.writeLine("Proxy-Authorization: " + encodedPassword);
-													httpClient2.finishRequest();
+													probe.writeLine("Proxy-Authorization: " + encodedPassword);
+													probe.finishRequest();
 
 													// Any readable body counts as success, and the
 													// header is kept for all later requests.
-													headers = (String) httpClient2.readBody();
+													headers = (String) probe.readBody();
 													if (headers != null) {
 														HttpClient.setExtraHeader("Proxy-Authorization: " +
 																										 encodedPassword);
@@ -487,18 +487,18 @@ public class FileUploader {
 														", cnonce=" + "\"" + digestAuth.cnonce + "\"" +
 														", response=" + "\"" + response + "\"";
 												// we now have a digest response - do a request with sending the response to the server
-												HttpClient httpClient3 = new HttpClient(httpClient.getUrl());
-												httpClient3.setMethod(method);
-												httpClient3.connect();
-												httpClient3.sendRequestHeaders();
-												httpClient3.writeLine("Proxy-Authorization: " + response);
+												HttpClient digestRequest = new HttpClient(httpClient.getUrl());
+												digestRequest.setMethod(method);
+												digestRequest.connect();
+												digestRequest.sendRequestHeaders();
+												digestRequest.writeLine("Proxy-Authorization: " + response);
 												if (method.equals("POST")) {
-													httpClient3.writeLine("Content-length: " + 0);
+													digestRequest.writeLine("Content-length: " + 0);
 												}
-												httpClient3.finishRequest();
+												digestRequest.finishRequest();
 												// did we manage to authenticate?
-												httpClient3.readHeaders();
-												if (!httpClient3.getStatusCode().equals("407")) {
+												digestRequest.readHeaders();
+												if (!digestRequest.getStatusCode().equals("407")) {
 													HttpClient.setExtraHeader("Proxy-Authorization: " + response);
 												}
 												// all is done return

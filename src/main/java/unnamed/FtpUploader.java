@@ -78,11 +78,11 @@ public class FtpUploader extends FileUploader {
 
 				while (i.hasNext()) {
 					final ListingEntry e = (ListingEntry) i.next();
-					String string = "<tr class='t1'><td>";
+					String row = "<tr class='t1'><td>";
 					if (j++ % 2 != 0) {
-						string = "<tr class='t2'><td>";
+						row = "<tr class='t2'><td>";
 					}
-					buffer.append(string + escapeHtml(e.getName()) + "</td>");
+					buffer.append(row + escapeHtml(e.getName()) + "</td>");
 					buffer.append("<td>" + e.getFileInfo().size + "</td></tr>");
 				}
 				buffer.append("</table></html>");
@@ -197,7 +197,7 @@ public class FtpUploader extends FileUploader {
 		if (JOptionPane.showConfirmDialog(parentComponent, authPanel, "Connect to:", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION
 				&& (!usernameField.getText().equals("") || !passwordField.getText().equals("") || !hostField
 						.getText().equals(""))) {
-			uploading = true;
+			credentialsEntered = true;
 			return "ftp://" + hostField.getText();
 		}
 		return null;
@@ -221,7 +221,7 @@ public class FtpUploader extends FileUploader {
 				client.connect();
 				client.readFullReply();
 
-				if (uploading) {//credentials were entered in the connect dialog
+				if (credentialsEntered) {//credentials were entered in the connect dialog
 					return client.login(usernameField.getText(), passwordField.getText());
 				}
 				String userInfo = ftpUrl.getUserInfo();

@@ -97,8 +97,8 @@ public final class ProgressPanel extends ProgressDialog {
         }
     }
 
-    public final boolean updateProgress(final long bytesDiff) {
-        super.updateProgress(bytesDiff);
+    public final boolean updateProgress(final long bytesWritten) {
+        super.updateProgress(bytesWritten);
         this.transferredLabel.setText(formatSize(this.bytesDone) + " " + Messages.getMessage("transferred"));
         return this.running;
     }
