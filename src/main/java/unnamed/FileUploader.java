@@ -199,15 +199,13 @@ public class FileUploader {
 				}
 				break;
 			}
-			if (len != -1) {
-				outputStream.write(buf, 0, len);
-				bytesWritten += len;
-				fileBytes+=len;
-			}
 			// The loop ends at end of stream (-1); a shorter read before it goes on reading.
 			if (len == -1) {
 				break;
 			}
+			outputStream.write(buf, 0, len);
+			bytesWritten += len;
+			fileBytes+=len;
 		}
 	}
 
